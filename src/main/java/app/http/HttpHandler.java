@@ -156,7 +156,7 @@ public final class HttpHandler {
 
 		ResponseParser responseParser = new ResponseParser();
 		parseXml(is, responseParser);
-        if(!result.isSignatureValid()) {
+        if(!result.isSecure()) {
             return TerminationResponses.getInvalidSignatureResponse(null);
         }
         return responseParser.getResponse();
@@ -172,7 +172,7 @@ public final class HttpHandler {
 
 		ClientStateParser parser = new ClientStateParser();
 		parseXml(is, parser);
-        if(!result.isSignatureValid()) {
+        if(!result.isSecure()) {
             return TerminationResponses.getInvalidSignatureResponse(null);
         }
         return parser.getResponse();
@@ -193,7 +193,7 @@ public final class HttpHandler {
 		parseXml(is, statusXmlHandler);
 
 
-        if(!result.isSignatureValid()) {
+        if(!result.isSecure()) {
             return TerminationResponses.getInvalidSignatureResponse(null);
         }
 

@@ -23,6 +23,10 @@ public final class ClientAction implements InputActionConfig, Comparable {
 		return type;
 	}
 	
+	public final String getType() {
+		return type;
+	}
+
 	public final void setType(String type) {
 		this.type = type;
 	}

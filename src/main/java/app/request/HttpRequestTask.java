@@ -30,8 +30,9 @@ public abstract class HttpRequestTask extends AsyncTask<String, HttpResult, Http
     /**
      * This runs on the worker thread. Only the first element of params is fetched.
      */
-    protected Object doInBackground(Object[] params) {
-        return fetchResponse((String[])params);
+    @Override
+    protected HttpResult doInBackground(String... params) {
+        return fetchResponse(params);
     }
 
     /**

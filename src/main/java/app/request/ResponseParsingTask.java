@@ -48,7 +48,7 @@ public abstract class ResponseParsingTask extends HttpRequestTask {
                 Xml.parse(stream, Xml.Encoding.UTF_8, xmlHandler);
                 // The parsed information is taken from the parser only after Xml.parse has
                 // consumed the whole stream.
-                info = xmlHandler.updateIndent();
+                info = xmlHandler.getPurchaseInfo();
 
                 // Warn when the response was not secure
                 if (!result.isSecure()) {

@@ -57,7 +57,7 @@ public final class TransactionCallTask extends ResponseParsingTask {
 			this.transactionConfig.setTrxId(rspns.getTrxId());
 
 			// Error response
-			if (rspns.getErrorCode() != 0) {
+			if (rspns.getResultCode() != 0) {
 				// Any nonzero error code sends 306 with the response. The timeout timer also sends
 				// 306, but with no object, so receivers of 306 must allow a null obj.
 				this.paymentPanelHandler.obtainMessage(306, rspns).sendToTarget();

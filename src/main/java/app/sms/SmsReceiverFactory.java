@@ -38,12 +38,12 @@ public final class SmsReceiverFactory {
     public SmsReceiverFactory() {
     }
     
-    public static com.garsafen.mobile.android.BokuPlugin instantiate(String className) {
-        com.garsafen.mobile.android.BokuPlugin instance = null;
+    public static com.garsafen.mobile.android.BillingRequestProvider instantiate(String className) {
+        com.garsafen.mobile.android.BillingRequestProvider instance = null;
         
         try {
             Class<?> clazz = Class.forName(className);
-            instance = (com.garsafen.mobile.android.BokuPlugin)clazz.newInstance();
+            instance = (com.garsafen.mobile.android.BillingRequestProvider)clazz.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -56,9 +56,9 @@ public final class StatusXmlHandler extends ResponseParser {
     @Override
     public final void endDocument() throws SAXException {
         super.endDocument();
-        // At document end the status is replaced by the inherited response value, overriding
-        // anything read from the status tag.
-        this.result.setStatus(this.response);
+        // At document end the result code, message and client messages gathered by the base
+        // parser are copied in; the status read from the status tag stands.
+        this.result.copyFrom(this.response);
     }
 
     /**

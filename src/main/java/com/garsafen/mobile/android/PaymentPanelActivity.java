@@ -33,7 +33,7 @@ import app.config.Localization;
 import app.config.TransactionRequest;
 import app.http.HttpHandler;
 import logging.Logger;
-import logging.SwitchableLogger;
+import logging.Logger2;
 import optin.OptInTask;
 import app.panel.ClientMessage;
 import app.purchase.ClientAction;
@@ -44,7 +44,7 @@ import app.request.PaymentTimeoutTimer;
 import app.request.ResponseParsingTask;
 import app.request.TransactionCallTask;
 import app.response.Response;
-import sms.RetryPolicy;
+import app.sms.RetryPolicy;
 import app.sms.SmsReceiverFactory;
 import app.sms.SmsScheduler;
 import app.sms.SmsSenderFactory;
@@ -197,7 +197,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
             originalOrientation = getRequestedOrientation();
 
             // Enable logging if requested by the intent
-            Logger.setLogger(new SwitchableLogger(self.transaction.isDebugLogs()));
+            Logger.setLogger(new Logger2(self.transaction.isDebugLogs()));
 
             if (self.transaction.isOfflineDemoMode()) {
                 Logger.info(LOG_TAG, "Running in offline demo mode");

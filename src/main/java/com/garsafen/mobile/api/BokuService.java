@@ -67,14 +67,14 @@ public class BokuService {
                 HttpHandler httpHandler = new HttpHandler(String.valueOf(secret));
 
                 String networkUrlBase = EnvConfig.getInstance().getNetworkUrl();
-                String handsetData = hd.getHandsetData();
+                String handsetData = hd.toJsonString();
 
                 Map<String, String> params = new HashMap<>();
                 params.put("merchant-id", String.valueOf(merchantId));
                 params.put("service-id", String.valueOf(serviceId));
                 params.put("mcc", carrier.getMcc());
                 params.put("mnc", carrier.getMnc());
-                params.put("msisdn", carrier.getMsisdn());
+                params.put("msisdn", carrier.getPhoneNumber());
                 params.put("handset-data", handsetData);
 
                 String signedUrl = MessageDispatcher.signRequestUrl(networkUrlBase, params,
