@@ -2,31 +2,53 @@ package com.garsafen.mobile.android;
 
 import static com.garsafen.mobile.android.PanelHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.garsafen.mobile.android.ui.UrlTrigger;
+import com.garsafen.mobile.api.ClientState;
 import com.garsafen.mobile.api.Transaction;
 
+import java.io.IOException;
+import java.util.List;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.BillingServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPanelActivityTest {
 
     private ActivityController<PaymentPanelActivity> controller;
+    private BillingServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new BillingServer();
+        server.addMerchant(MERCHANT, KEY);
+        server.addService(SERVICE, "1.00");
+    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.destroy();
         }
+        server.stop();
     }
 
     private PaymentPanelActivity start(Intent intent) {
@@ -60,5 +82,114 @@ public class PaymentPanelActivityTest {
         idleFor(100);
 
         assertEquals("304", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    /** Starts an online purchase and waits until the panel shows it. */
+    private PaymentPanelActivity shownPurchase(String apiKey) {
+        sim(OPERATOR);
+        PaymentPanelActivity activity = start(purchase(apiKey));
+        await(() -> !callbacks(1).isEmpty());
+        showPanel(activity);
+        return activity;
+    }
+
+    private String progressText(PaymentPanelActivity activity) {
+        TextView text = activity.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void onlinePurchaseRunsTheOptInAndSucceedsOnceSettled() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        assertEquals(ClientState.NOTSTARTED, server.getState(trxId));
+
+        press(activity, UrlTrigger.BUY);
+        await(() -> server.getState(trxId) == ClientState.INPROGRESS);
+        assertEquals(List.of("PAY " + trxId), server.getMoTexts());
+        receiveSms(BillingServer.SHORT_CODE, "Thank you, your order is being processed");
+        await(() -> "Processing your payment...".equals(progressText(activity)));
+        assertTrue(callbacks(2).isEmpty());
+
+        server.settle(trxId);
+        await(() -> !callbacks(2).isEmpty());
+        Intent finished = callbacks(2).get(0);
+        assertEquals("0", finished.getStringExtra(Transaction.RESULT_CODE));
+        assertEquals(trxId, finished.getStringExtra(Transaction.BOKU_TRANSACTION_ID));
+        press(activity, UrlTrigger.OK);
+
+        Intent result = result(activity);
+        assertEquals("0", result.getStringExtra(Transaction.RESULT_CODE));
+        assertEquals(trxId, result.getStringExtra(Transaction.BOKU_TRANSACTION_ID));
+    }
+
+    @Test
+    public void backKeyOnThePanelLeavesBeforeOptIn() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(10);
+
+        assertEquals("302", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
+    public void backFromTheInterruptionDialogLeavesAfterOptIn() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        press(activity, UrlTrigger.BUY);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(10);
+        assertFalse(activity.isFinishing());
+        press(activity, UrlTrigger.BACK);
+
+        assertEquals("301", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
+    public void refusedPrepareShowsTheServersMessagesAndEndsWithItsCode() {
+        sim(OPERATOR);
+        PaymentPanelActivity activity = start(purchase("wrong-key"));
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Payment Error", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+
+        assertEquals("28", result(activity).getStringExtra(Transaction.RESULT_CODE));
+        assertEquals("28", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
+    public void declinedPaymentEndsWithTheFailureState() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        press(activity, UrlTrigger.BUY);
+        await(() -> server.getState(trxId) == ClientState.INPROGRESS);
+        receiveSms(BillingServer.SHORT_CODE, "Your order is being processed");
+
+        server.decline(trxId);
+        await(() -> !callbacks(2).isEmpty());
+        press(activity, UrlTrigger.OK);
+
+        Intent result = result(activity);
+        assertEquals("202", result.getStringExtra(Transaction.RESULT_CODE));
+        assertEquals("Payment declined", result.getStringExtra(Transaction.RESULT_MESSAGE));
+    }
+
+    @Test
+    public void noNetworkEndsWithTheNetworkError() {
+        sim(OPERATOR);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PaymentPanelActivity activity = start(purchase(KEY));
+        idleFor(100);
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+
+        assertEquals("303", result(activity).getStringExtra(Transaction.RESULT_CODE));
+        assertEquals("303", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
     }
 }
