@@ -25,9 +25,9 @@ public final class TelephonySmsSender implements SmsSender {
         Intent intent = new Intent("SMS_SENT");
         intent.putExtras(messageData.toBundle());
         // Message data travels as extras so the SMS_SENT receiver can identify the message whose
-        // send result arrives.
+        // send result arrives. From target SDK 31 on, the mutability flag must be given.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(messageData.getDestinationAddress(),

@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garsafen.mobile.android.ui.PanelInputHandler;
+import com.garsafen.mobile.android.ui.PanelType;
 import com.garsafen.mobile.android.ui.PaymentPanelView;
 import com.garsafen.mobile.android.ui.UrlTrigger;
 import com.garsafen.mobile.api.Transaction;
@@ -90,6 +92,16 @@ final class PanelHost {
     static WebView webView(PaymentPanelActivity activity) {
         Object view = field(PaymentPanelActivity.class, "panelView", activity);
         return view == null ? null : (WebView) field(PaymentPanelView.class, "webView", view);
+    }
+
+    static PanelType state(PaymentPanelActivity activity) {
+        return (PanelType) field(PaymentPanelView.class, "viewState", field(PaymentPanelActivity.class, "panelView", activity));
+    }
+
+    /** The page hands the user's input to the panel. */
+    static void input(PaymentPanelActivity activity, String value) {
+        ((PanelInputHandler) shadowOf(webView(activity)).getJavascriptInterface("inputHandler")).handleInput(value);
+        idleFor(10);
     }
 
     /** Delivers the page load, then waits until the panel is shown. */

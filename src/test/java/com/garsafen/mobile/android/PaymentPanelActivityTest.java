@@ -11,50 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.garsafen.mobile.android.ui.UrlTrigger;
 import com.garsafen.mobile.api.ClientState;
 import com.garsafen.mobile.api.Transaction;
 
-import java.io.IOException;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BillingServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentPanelActivityTest {
-
-    private ActivityController<PaymentPanelActivity> controller;
-    private BillingServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = new BillingServer();
-        server.addMerchant(MERCHANT, KEY);
-        server.addService(SERVICE, "1.00");
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
-        server.stop();
-    }
-
-    private PaymentPanelActivity start(Intent intent) {
-        controller = PanelHost.start(intent);
-        return controller.get();
-    }
+public class PaymentPanelActivityTest extends PanelTestBase {
 
     @Test
     public void offlineDemoPurchaseSucceedsWithTheDemoTransaction() {
@@ -82,20 +54,6 @@ public class PaymentPanelActivityTest {
         idleFor(100);
 
         assertEquals("304", result(activity).getStringExtra(Transaction.RESULT_CODE));
-    }
-
-    /** Starts an online purchase and waits until the panel shows it. */
-    private PaymentPanelActivity shownPurchase(String apiKey) {
-        sim(OPERATOR);
-        PaymentPanelActivity activity = start(purchase(apiKey));
-        await(() -> !callbacks(1).isEmpty());
-        showPanel(activity);
-        return activity;
-    }
-
-    private String progressText(PaymentPanelActivity activity) {
-        TextView text = activity.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
     }
 
     @Test
