@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
+import com.garsafen.mobile.android.ui.PanelType;
 import com.garsafen.mobile.android.ui.UrlTrigger;
 import com.garsafen.mobile.api.ClientState;
 import com.garsafen.mobile.api.Transaction;
@@ -92,10 +93,24 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     }
 
     @Test
+    public void cancelTriggerLeavesBeforeOptIn() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+
+        press(activity, UrlTrigger.CANCEL);
+
+        assertEquals("302", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
     public void backFromTheInterruptionDialogLeavesAfterOptIn() {
         PaymentPanelActivity activity = shownPurchase(KEY);
         press(activity, UrlTrigger.BUY);
 
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(10);
+        assertEquals(PanelType.PROGRESS_INTERRUPTION_DIALOG, state(activity));
+        press(activity, UrlTrigger.WAIT);
+        assertEquals(PanelType.PROGRESS, state(activity));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idleFor(10);
         assertFalse(activity.isFinishing());

@@ -1,6 +1,7 @@
 package com.garsafen.mobile.android.ui;
 
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 /**
  * Forwards panel input to the view animator handler.
@@ -16,6 +17,7 @@ public class PanelInputHandler {
 		this.viewAnimatorHandler = viewAnimatorHandler;
 	}
 	
+	@JavascriptInterface
 	public void handleInput(String input)
 	{
 		// Null becomes empty so trim never sees null. For example, "  42 " is sent as "42" with

@@ -1,6 +1,7 @@
 package com.garsafen.mobile.android.ui;
 
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 import logging.Logger;
 
@@ -30,6 +31,7 @@ public class PanelResizer {
 	 * @param widthString A real-valued String.
 	 * @param heightString A real-valued String.
 	 */
+	@JavascriptInterface
 	public void reportDimensions(String widthString, String heightString)
 	{
 		Logger.debug(LOG_TAG, "Webview reported these dimensions: " + widthString + "x" + heightString);
