@@ -32,10 +32,6 @@ public class OptInStepsTest extends PanelTestBase {
     private static final String[] SEND_MO = {"SEND_MO", BillingServer.SHORT_CODE, "PAY " + BillingServer.TRX_ID, null};
     private static final String[] WAIT_FOR_MT = {"WAIT_FOR_MT", BillingServer.SHORT_CODE, null, null};
 
-    private String trxId() {
-        return callbacks(1).get(0).getStringExtra("TRX_ID");
-    }
-
     private String confirmUrl(String trxId) {
         return server.getBaseUrl() + "/confirm?merchant-id=" + MERCHANT + "&trx-id=" + trxId;
     }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the host app's and the panel page's part for tests: SIM and network, the starting
@@ -129,6 +132,25 @@ final class PanelHost {
             }
         }
         return found;
+    }
+
+    /** The transaction id of the panel's trx-id callback. */
+    static String trxId() {
+        return callbacks(1).get(0).getStringExtra("TRX_ID");
+    }
+
+    static void backKey(PaymentPanelActivity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(10);
+    }
+
+    /** The user presses the button of the panel's native dialog; gives back its title. */
+    static String acceptDialog() {
+        await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        return shadowOf(dialog).getTitle().toString();
     }
 
     static Intent result(PaymentPanelActivity activity) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 
 import com.garsafen.mobile.android.ui.PanelType;
 import com.garsafen.mobile.android.ui.UrlTrigger;
@@ -22,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BillingServer;
 
@@ -48,11 +45,7 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     public void noSimEndsWithTheSimError() {
         sim("");
         PaymentPanelActivity activity = start(purchase(KEY).putExtra(Transaction.OFFLINE_DEMO_MODE, true));
-        idleFor(100);
-
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        assertEquals("SIM Error", acceptDialog());
 
         assertEquals("304", result(activity).getStringExtra(Transaction.RESULT_CODE));
     }
@@ -60,7 +53,7 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     @Test
     public void onlinePurchaseRunsTheOptInAndSucceedsOnceSettled() {
         PaymentPanelActivity activity = shownPurchase(KEY);
-        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        String trxId = trxId();
         assertEquals(ClientState.NOTSTARTED, server.getState(trxId));
 
         press(activity, UrlTrigger.BUY);
@@ -86,8 +79,7 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     public void backKeyOnThePanelLeavesBeforeOptIn() {
         PaymentPanelActivity activity = shownPurchase(KEY);
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idleFor(10);
+        backKey(activity);
 
         assertEquals("302", result(activity).getStringExtra(Transaction.RESULT_CODE));
     }
@@ -106,13 +98,11 @@ public class PaymentPanelActivityTest extends PanelTestBase {
         PaymentPanelActivity activity = shownPurchase(KEY);
         press(activity, UrlTrigger.BUY);
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idleFor(10);
+        backKey(activity);
         assertEquals(PanelType.PROGRESS_INTERRUPTION_DIALOG, state(activity));
         press(activity, UrlTrigger.WAIT);
         assertEquals(PanelType.PROGRESS, state(activity));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idleFor(10);
+        backKey(activity);
         assertFalse(activity.isFinishing());
         press(activity, UrlTrigger.BACK);
 
@@ -123,12 +113,8 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     public void refusedPrepareShowsTheServersMessagesAndEndsWithItsCode() {
         sim(OPERATOR);
         PaymentPanelActivity activity = start(purchase("wrong-key"));
-        await(() -> ShadowAlertDialog.getLatestDialog() != null);
 
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Payment Error", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(10);
+        assertEquals("Payment Error", acceptDialog());
 
         assertEquals("28", result(activity).getStringExtra(Transaction.RESULT_CODE));
         assertEquals("28", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
@@ -137,7 +123,7 @@ public class PaymentPanelActivityTest extends PanelTestBase {
     @Test
     public void declinedPaymentEndsWithTheFailureState() {
         PaymentPanelActivity activity = shownPurchase(KEY);
-        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        String trxId = trxId();
         press(activity, UrlTrigger.BUY);
         await(() -> server.getState(trxId) == ClientState.INPROGRESS);
         receiveSms(BillingServer.SHORT_CODE, "Your order is being processed");
@@ -157,10 +143,7 @@ public class PaymentPanelActivityTest extends PanelTestBase {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         PaymentPanelActivity activity = start(purchase(KEY));
-        idleFor(100);
-
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(10);
+        assertEquals("Network Error", acceptDialog());
 
         assertEquals("303", result(activity).getStringExtra(Transaction.RESULT_CODE));
         assertEquals("303", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));

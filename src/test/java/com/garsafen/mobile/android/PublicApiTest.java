@@ -49,7 +49,7 @@ public class PublicApiTest extends PanelTestBase {
     @Test
     public void transactionStatusIsTheServersAnswer() {
         shownPurchase(KEY);
-        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        String trxId = trxId();
 
         TransactionStatus status = BokuService.checkTransactionStatus(app(), MERCHANT, KEY, trxId);
         assertEquals(trxId, status.getTransactionId());
@@ -80,7 +80,7 @@ public class PublicApiTest extends PanelTestBase {
         server.setActions(new String[] {"HTTP", server.getBaseUrl() + "/confirm?merchant-id=" + MERCHANT
                 + "&trx-id=trx-999999", null, null});
         PaymentPanelActivity activity = shownPurchase(KEY);
-        String trxId = callbacks(1).get(0).getStringExtra("TRX_ID");
+        String trxId = trxId();
         press(activity, UrlTrigger.BUY);
         await(() -> heard.size() == 2);
         assertEquals(List.of("requested " + trxId, "finished 40 " + trxId), heard);
