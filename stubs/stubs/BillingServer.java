@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BillingServer {
 
@@ -60,6 +61,7 @@ public final class BillingServer {
     private final Random random = new Random();
     private List<String[]> actions;
     private int opened;
+    private final AtomicInteger brokenConfirms = new AtomicInteger();
 
     /** Starts listening where env.properties points the SDK. */
     public BillingServer() throws IOException {
@@ -107,6 +109,11 @@ public final class BillingServer {
     /** The client actions of the opt-in flow, each {type, target, content, sub-type}, in order. */
     public void setActions(String[]... clientActions) {
         actions = Arrays.asList(clientActions);
+    }
+
+    /** The next answers of the HTTP step break off inside their body. */
+    public void breakConfirms(int count) {
+        brokenConfirms.set(count);
     }
 
     public void settle(String trxId) {
@@ -238,6 +245,13 @@ public final class BillingServer {
 
     /** The HTTP step of an opt-in flow: confirms an open transaction of the merchant. */
     private void confirm(HttpExchange exchange) throws IOException {
+        if (brokenConfirms.getAndDecrement() > 0) {
+            exchange.sendResponseHeaders(200, 64);
+            exchange.getResponseBody().write("<confirm-response>".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            exchange.close();
+            return;
+        }
         Map<String, String> query = query(exchange);
         String key = merchants.get(query.get("merchant-id"));
         if (known(exchange, query, key, "confirm-response") != null) {

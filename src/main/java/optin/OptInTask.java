@@ -89,7 +89,7 @@ public final class OptInTask implements Runnable {
 					ranToCompletion = runHttpStep(http, action);
 				}
 				else if(clientActionType.equalsIgnoreCase("SEND_MO")) {
-					sendMo(action);				
+					ranToCompletion = sendMo(action);				
 				}
 				else if(clientActionType.equalsIgnoreCase("SEND_PIN")) 
 				{
@@ -114,7 +114,7 @@ public final class OptInTask implements Runnable {
 						if (entry.getValue() != null && entry.getValue().contains("${MT_PIN_TEXT}"))
 							entry.setValue(entry.getValue().replace("${MT_PIN_TEXT}", pinText));
 					}
-					runHttpStep(http, url, query);
+					ranToCompletion = runHttpStep(http, url, query);
 				}
 				else if(clientActionType.toUpperCase().startsWith("INPUT")) {
 					ranToCompletion = waitForInput(action);
@@ -221,12 +221,12 @@ public final class OptInTask implements Runnable {
 			String key = "${" + (param.getKey().trim()) + '}';
 			if (actionContent != null && actionContent.toLowerCase().contains(key.toLowerCase())) {
 				action.setContent(actionContent.replace(key, param.getValue()));
-				action.setContent(replaceIgnoreCase(actionContent, key, param.getValue()));
+				action.setContent(replaceIgnoreCase(action.getContent(), key, param.getValue()));
 				actionContent = action.getContent();
 			}
 			if (actionTarget != null && actionTarget.toLowerCase().contains(key.toLowerCase())) {
 				action.setTarget(actionTarget.replace(key, param.getValue()));
-				action.setTarget(replaceIgnoreCase(actionTarget, key, param.getValue()));
+				action.setTarget(replaceIgnoreCase(action.getTarget(), key, param.getValue()));
 				actionTarget = action.getTarget();
 			}
 		}
@@ -264,7 +264,7 @@ public final class OptInTask implements Runnable {
 	    int retriesLeft = 3;
 	    while (result == null) {
 			result = http.fetchRecord(url);
-			if (retriesLeft-- <= 0) {
+			if (result == null && retriesLeft-- <= 0) {
 				handler.obtainMessage(301).sendToTarget();
 				return false;
 			}

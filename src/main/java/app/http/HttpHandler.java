@@ -96,8 +96,10 @@ public final class HttpHandler {
 			is  = response.getEntity().getContent();
 		} catch (IllegalStateException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -209,7 +211,8 @@ public final class HttpHandler {
 		Map<String,String> queryMap = new HashMap<String, String>();
 		for(String param : queryStrings)
 		{
-			queryMap.put(param.split("=")[0], param.split("=")[1]);
+			String[] pair = param.split("=", 2);
+			queryMap.put(pair[0], pair.length > 1 ? pair[1] : "");
 		}
 		return queryMap;
 	}

@@ -15,6 +15,9 @@ public final class GsmSmsSender implements SmsSender {
 	
 	private final BroadcastReceiver receiver;
 
+    /** One per message, so a still pending sent-intent of an earlier message is not reused. */
+    private static int requestCode;
+
     public GsmSmsSender(Handler attemptHandler) {
         this.receiver = new SmsSentReceiver(attemptHandler);
     }
@@ -28,7 +31,7 @@ public final class GsmSmsSender implements SmsSender {
         // FLAG_ONE_SHOT lets this PendingIntent fire once, for the single sent-status callback of
         // this message.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            context, requestCode++, intent, PendingIntent.FLAG_ONE_SHOT);
 
         // The message data rides along as intent extras so the SMS_SENT receiver can read it back
         // when the send result is broadcast.

@@ -92,6 +92,7 @@ public final class SmsScheduler {
     }
     
     public final void cancel() {
+        this.handler.removeCallbacksAndMessages(null);
         Context context = this.contextRef.get();
         
         if (context != null) {

@@ -14,6 +14,9 @@ public final class TelephonySmsSender implements SmsSender {
 
     private final BroadcastReceiver receiver;
 
+    /** One per message, so a still pending sent-intent of an earlier message is not reused. */
+    private static int requestCode;
+
     public TelephonySmsSender(Handler attemptHandler) {
         // Built once here; createReceiver hands back this same instance on every call.
         this.receiver = new SmsSentRetryReceiver(attemptHandler);
@@ -27,7 +30,7 @@ public final class TelephonySmsSender implements SmsSender {
         // Message data travels as extras so the SMS_SENT receiver can identify the message whose
         // send result arrives. From target SDK 31 on, the mutability flag must be given.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            context, requestCode++, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(messageData.getDestinationAddress(),

@@ -4,10 +4,12 @@ import static com.garsafen.mobile.android.PanelHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -38,8 +40,8 @@ public class OptInStepsTest extends PanelTestBase {
 
     @Test
     public void inputIsValidatedAndFillsLaterActions() {
-        server.setActions(new String[] {"INPUT", "zip", "\\d{5}", "Your ZIP code"},
-                new String[] {"SEND_MO", BillingServer.SHORT_CODE, "PAY " + BillingServer.TRX_ID + " ZIP ${zip}", null},
+        server.setActions(new String[] {"INPUT", "zipCode", "\\d{5}", "Your ZIP code"},
+                new String[] {"SEND_MO", BillingServer.SHORT_CODE, "PAY " + BillingServer.TRX_ID + " ZIP ${zipCode}", null},
                 WAIT_FOR_MT);
         PaymentPanelActivity activity = shownPurchase(KEY);
         press(activity, UrlTrigger.BUY);
@@ -72,12 +74,40 @@ public class OptInStepsTest extends PanelTestBase {
     }
 
     @Test
+    public void wrongPinEndsTheOptInWithTheServersAnswer() throws InterruptedException {
+        server.setActions(new String[] {"WAIT_FOR_MT_PIN", BillingServer.SHORT_CODE, "Your PIN is \\d{4}", null},
+                new String[] {"SEND_PIN", server.getBaseUrl() + "/pin?merchant-id=" + MERCHANT + "&trx-id="
+                        + BillingServer.TRX_ID + "&text=${MT_PIN_TEXT}", null, null}, SEND_MO, WAIT_FOR_MT);
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        press(activity, UrlTrigger.BUY);
+
+        receiveSms(BillingServer.SHORT_CODE, "Your PIN is 0000");
+        await(() -> !callbacks(2).isEmpty());
+        assertEquals("41", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
+        Thread.sleep(500);
+        idleFor(100);
+        Thread.sleep(500);
+        assertEquals(0, server.getMoTexts().size());
+    }
+
+    @Test
     public void acceptedHttpStepGoesOn() {
+        server.setActions(new String[] {"HTTP", confirmUrl(BillingServer.TRX_ID) + "&ref=", null, null}, SEND_MO, WAIT_FOR_MT);
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        press(activity, UrlTrigger.BUY);
+
+        await(() -> server.getState(trxId()) == ClientState.INPROGRESS);
+    }
+
+    @Test
+    public void httpStepTakesTheAnswerOfItsLastTry() {
+        server.breakConfirms(3);
         server.setActions(new String[] {"HTTP", confirmUrl(BillingServer.TRX_ID), null, null}, SEND_MO, WAIT_FOR_MT);
         PaymentPanelActivity activity = shownPurchase(KEY);
         press(activity, UrlTrigger.BUY);
 
         await(() -> server.getState(trxId()) == ClientState.INPROGRESS);
+        assertTrue(callbacks(2).isEmpty());
     }
 
     @Test
@@ -117,6 +147,25 @@ public class OptInStepsTest extends PanelTestBase {
         assertEquals("305", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
         press(activity, UrlTrigger.OK);
         assertEquals("305", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
+    public void eachRetryResendsItsOwnTextUntilCancelled() throws Exception {
+        SmsScheduler scheduler = new SmsScheduler(app(), Looper.getMainLooper(), new RetryPolicy(),
+                new SmsSenderFactory(Build.VERSION.SDK_INT, false, null), new Handler(Looper.getMainLooper()));
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        scheduler.scheduleSms(BillingServer.SHORT_CODE, "15555555555", "PAY 1");
+        idleFor(10);
+        scheduler.scheduleSms(BillingServer.SHORT_CODE, "15555555555", "PAY 2");
+        idleFor(10);
+
+        fail(sms);
+        idleFor(5000);
+        assertEquals("PAY 2", sms.getLastSentTextMessageParams().getText());
+        fail(sms);
+        scheduler.cancel();
+        idleFor(5000);
+        assertNull(sms.getLastSentTextMessageParams());
     }
 
     /** The radio reports the last text as not sent. */
