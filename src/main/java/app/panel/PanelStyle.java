@@ -40,10 +40,10 @@ public final class PanelStyle {
 
         if (!HandsetData.isBlank(backgroundColor)) {
             try {
-                // Accepts the forms Color.parseColor takes, such as #RRGGBB or #AARRGGBB; on
-                // NumberFormatException the white default stays and a log line is written.
+                // Accepts the forms Color.parseColor takes, such as #RRGGBB or #AARRGGBB; on an
+                // unknown name or a bad number the white default stays and a log line is written.
                 this.backgroundColor = Color.parseColor(backgroundColor);
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 Logger.log("Payment Panel", "Invalid Background Color [" + backgroundColor + "]");
             }
         }
@@ -52,10 +52,10 @@ public final class PanelStyle {
         this.textColor = Color.rgb(75, 75, 75);
         if (!HandsetData.isBlank(textColor)) {
             try {
-                // On NumberFormatException the dark grey default stays and the bad value is
-                // logged.
+                // On an unknown name or a bad number the dark grey default stays and the bad value
+                // is logged.
                 this.textColor = Color.parseColor(textColor);
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException e) {
                 Logger.log("Payment Panel", "Invalid Text Color [" + textColor + "]");
             }
         }

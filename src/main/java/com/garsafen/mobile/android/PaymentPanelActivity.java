@@ -699,6 +699,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                     transactionResult = resp;
 
                     if (skipFinalPage) {
+                        sendCallbackBroadcast();
                         obtainMessage(200).sendToTarget();
                     } else {
                         panelView.applyMessaging(resp.getMessages());

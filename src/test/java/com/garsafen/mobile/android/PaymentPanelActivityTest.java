@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.garsafen.mobile.android.ui.PanelType;
 import com.garsafen.mobile.android.ui.UrlTrigger;
@@ -73,6 +78,43 @@ public class PaymentPanelActivityTest extends PanelTestBase {
         Intent result = result(activity);
         assertEquals("0", result.getStringExtra(Transaction.RESULT_CODE));
         assertEquals(trxId, result.getStringExtra(Transaction.BOKU_TRANSACTION_ID));
+    }
+
+    @Test
+    public void skippedFinalPageStillSendsTheFinishBroadcast() {
+        server.setBehavior("skip-final-page", "true");
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        String trxId = trxId();
+        press(activity, UrlTrigger.BUY);
+        await(() -> server.getState(trxId) == ClientState.INPROGRESS);
+        server.settle(trxId);
+        receiveSms(BillingServer.SHORT_CODE, "Thank you, your order is being processed");
+
+        await(activity::isFinishing);
+        assertEquals("0", callbacks(2).get(0).getStringExtra(Transaction.RESULT_CODE));
+        assertEquals("0", result(activity).getStringExtra(Transaction.RESULT_CODE));
+    }
+
+    @Test
+    public void unknownProgressColorsKeepTheDefaults() {
+        server.setBehavior("progress-background-color", "sky");
+        server.setBehavior("progress-text-color", "#12345");
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        press(activity, UrlTrigger.BUY);
+
+        TextView text = activity.findViewById(android.R.id.message);
+        assertEquals(Color.rgb(75, 75, 75), text.getCurrentTextColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) ((View) text.getParent()).getBackground()).getColor());
+    }
+
+    @Test
+    public void linkThatNoAppOpensKeepsThePanel() {
+        PaymentPanelActivity activity = shownPurchase(KEY);
+        shadowOf(app()).checkActivities(true);
+        WebView webView = webView(activity);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "no-such-scheme://offer"));
+        assertEquals(PanelType.PAYMENT_PANEL, state(activity));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garsafen.mobile.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,9 +88,13 @@ public class PanelWebViewClient extends WebViewClient {
             browserIntent.setData(Uri.parse(url));
 
             Context context = this.contextRef.get();
-            // If the context has been collected, the link is silently dropped.
+            // If the context has been collected, or no app can open the link, it is dropped.
             if (context != null) {
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.debug(LOG_TAG, "No app opens url: " + url);
+                }
             }
         }
 
