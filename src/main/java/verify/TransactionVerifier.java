@@ -53,8 +53,8 @@ public final class TransactionVerifier implements Runnable {
 		    // Polling continues until a config arrives whose state is neither NOTSTARTED nor
 		    // INPROGRESS. The message for that final state is posted before the loop exits.
 		    while (clientConfig == null
-		    		|| clientConfig.getState().equals(ClientState.NOTSTARTED)
-		    		|| clientConfig.getState().equals(ClientState.INPROGRESS))
+		    		|| ClientState.NOTSTARTED.equals(clientConfig.getState())
+		    		|| ClientState.INPROGRESS.equals(clientConfig.getState()))
 		    {
 		 		String url = transaction.buildProgressUrl();
 		 		Logger.info("Verify Transaction", "url: " + url);

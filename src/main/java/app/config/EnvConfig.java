@@ -3,6 +3,7 @@ package app.config;
 import logging.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -34,9 +35,14 @@ public final class EnvConfig {
         try {
             // env.properties must sit at the classpath root. A missing resource gives a null
             // stream, which Properties.load rejects with NullPointerException during class
-            // initialization. Only an IOException while reading is logged, and it leaves the
-            // properties empty.
-            this.properties.load(this.getClass().getResourceAsStream("/env.properties"));
+            // initialization. Only an IOException while reading or closing is logged, and it leaves
+            // the properties empty.
+            InputStream stream = this.getClass().getResourceAsStream("/env.properties");
+            try {
+                this.properties.load(stream);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             Logger.info("Configuration", "Failed to initialize properties file");
             Logger.error("Configuration", e.toString());

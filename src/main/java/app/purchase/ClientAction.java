@@ -75,7 +75,7 @@ public final class ClientAction implements InputActionConfig, Comparable {
 		ClientAction ca = (ClientAction)o;
 		int value = 0;
 		
-		if(this.sequence == ca.sequence){
+		if(this.sequence.intValue() == ca.sequence.intValue()){
 			value = 0;
 		}else if(this.sequence > ca.sequence){
 			value = 1;

@@ -20,8 +20,8 @@ final class DummySendTask extends AsyncTask<SmsMessageData, Void, Void> {
         Log.i("Dummy", "Send Dummy MO: " +params[0]);
         String query = EnvConfig.getInstance().getDummyMoUrl() + "/mo/test?" +
                 "submit=true" +
-                "&oa=" + params[0].getOriginatingAddress() +
-                "&da=" + params[0].getDestinationAddress() +
+                "&oa=" + Uri.encode(params[0].getOriginatingAddress()) +
+                "&da=" + Uri.encode(params[0].getDestinationAddress()) +
                 "&sessionId=" + "" +
                 "&command=" + "" +
                 "&tariff=" + "" +
