@@ -33,9 +33,15 @@ public class OptInStepsTest extends PanelTestBase {
 
     private static final String[] SEND_MO = {"SEND_MO", BillingServer.SHORT_CODE, "PAY " + BillingServer.TRX_ID, null};
     private static final String[] WAIT_FOR_MT = {"WAIT_FOR_MT", BillingServer.SHORT_CODE, null, null};
+    private static final String[] WAIT_FOR_MT_PIN = {"WAIT_FOR_MT_PIN", BillingServer.SHORT_CODE, "Your PIN is \\d{4}", null};
 
     private String confirmUrl(String trxId) {
         return server.getBaseUrl() + "/confirm?merchant-id=" + MERCHANT + "&trx-id=" + trxId;
+    }
+
+    private String[] sendPin() {
+        return new String[] {"SEND_PIN", server.getBaseUrl() + "/pin?merchant-id=" + MERCHANT + "&trx-id="
+                + BillingServer.TRX_ID + "&text=${MT_PIN_TEXT}", null, null};
     }
 
     @Test
@@ -60,9 +66,7 @@ public class OptInStepsTest extends PanelTestBase {
 
     @Test
     public void pinFromTheMtIsSentBack() {
-        server.setActions(new String[] {"WAIT_FOR_MT_PIN", BillingServer.SHORT_CODE, "Your PIN is \\d{4}", null},
-                new String[] {"SEND_PIN", server.getBaseUrl() + "/pin?merchant-id=" + MERCHANT + "&trx-id="
-                        + BillingServer.TRX_ID + "&text=${MT_PIN_TEXT}", null, null},
+        server.setActions(WAIT_FOR_MT_PIN, sendPin(),
                 new String[] {"START_PROGRESS_CHECK", null, null, null});
         PaymentPanelActivity activity = shownPurchase(KEY);
         String trxId = trxId();
@@ -75,9 +79,7 @@ public class OptInStepsTest extends PanelTestBase {
 
     @Test
     public void wrongPinEndsTheOptInWithTheServersAnswer() throws InterruptedException {
-        server.setActions(new String[] {"WAIT_FOR_MT_PIN", BillingServer.SHORT_CODE, "Your PIN is \\d{4}", null},
-                new String[] {"SEND_PIN", server.getBaseUrl() + "/pin?merchant-id=" + MERCHANT + "&trx-id="
-                        + BillingServer.TRX_ID + "&text=${MT_PIN_TEXT}", null, null}, SEND_MO, WAIT_FOR_MT);
+        server.setActions(WAIT_FOR_MT_PIN, sendPin(), SEND_MO, WAIT_FOR_MT);
         PaymentPanelActivity activity = shownPurchase(KEY);
         press(activity, UrlTrigger.BUY);
 
