@@ -6,12 +6,12 @@ package logging;
  */
 public final class Logger {
 
-	private static volatile Logger2 logger = new Logger2(false);
+	private static volatile SwitchableLogger logger = new SwitchableLogger(false);
 
 	private Logger() {
 	}
 
-	public static void setLogger(Logger2 switchableLogger) {
+	public static void setLogger(SwitchableLogger switchableLogger) {
 		logger = switchableLogger;
 	}
 

@@ -33,7 +33,7 @@ import app.config.Localization;
 import app.config.TransactionRequest;
 import app.http.HttpHandler;
 import logging.Logger;
-import logging.Logger2;
+import logging.SwitchableLogger;
 import optin.OptInTask;
 import app.panel.ClientMessage;
 import app.purchase.ClientAction;
@@ -197,7 +197,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
             originalOrientation = getRequestedOrientation();
 
             // Enable logging if requested by the intent
-            Logger.setLogger(new Logger2(self.transaction.isDebugLogs()));
+            Logger.setLogger(new SwitchableLogger(self.transaction.isDebugLogs()));
 
             if (self.transaction.isOfflineDemoMode()) {
                 Logger.info(LOG_TAG, "Running in offline demo mode");

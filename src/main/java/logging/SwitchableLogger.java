@@ -3,10 +3,10 @@ package logging;
 import android.util.Log;
 
 /**
- * Follows typical Log.d/e/i signature, but will not log unless the the member enabled
+ * Follows typical Log.d/e/i signature, but will not log unless the member enabled
  * is true.
  */
-public final class Logger2 {
+public final class SwitchableLogger {
 	/**
 	 * This is set only in the constructor, so each instance logs either everything or nothing for
 	 * its whole life.
@@ -28,7 +28,7 @@ public final class Logger2 {
 			Log.e(tag, msg);
 	}
 
-	public Logger2(boolean enabled) {
+	public SwitchableLogger(boolean enabled) {
 		this.enabled = enabled;
 	}
 }
