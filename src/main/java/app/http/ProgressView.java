@@ -53,16 +53,18 @@ public final class ProgressView {
 		final ProgressBar spinner = new ProgressBar(context, null, style.getSpinnerStyle());
 		spinner.setId(PROGRESS_BAR_ID);
 		spinner.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		spinner.setPadding(density.getButtonHeight(), density.getIconWidth(), density.getIconHeight(), density.getIconPadding());
+		spinner.setPadding(density.getSpinnerPaddingLeft(), density.getSpinnerPaddingTop(),
+				density.getSpinnerPaddingRight(), density.getSpinnerPaddingBottom());
 		layout.addView(spinner);
 		
 		// Progress spinner message.
 		final TextView text = new TextView(context);
 		text.setId(PROGRESS_BAR_MESSAGE_ID);
 		text.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		text.setPadding(density.getDefaultOffset(), density.getLabelWidth(), density.getLabelHeight(), density.getBottomInset());
+		text.setPadding(density.getTextPaddingLeft(), density.getTextPaddingTop(),
+				density.getTextPaddingRight(), density.getTextPaddingBottom());
 		text.setText(message);
-		text.setTextSize(density.getButtonWidth());
+		text.setTextSize(density.getTextSize());
 		text.setTextColor(style.getTextColor());
 		layout.addView(text);
 	}

@@ -10,8 +10,8 @@ public enum DisplayDensity
 {
 	/**
 	 * Values follow the constructor order: scaling mode, scale factor, dpi, layout width, layout
-	 * height, final layout height, screen width, screen height, panel margins X and Y, button
-	 * width and height, icon width and height, icon padding, label width and height, bottom inset.
+	 * height, final layout height, screen width, screen height, page width and height, text size,
+	 * spinner padding left, top, right and bottom, text padding top, right and bottom.
 	 */
 	UNSUPPORTED_LOW_DENSITY ("unscaled", 0.8, 120, 304, 228, 208, 320, 426, 228, 171, 16, 6, 6, 6, 6, 6, 6, 6),
 	UNSUPPORTED_HIGH_DENSITY("unscaled", 1.0, 240, 294, 204, 188, 320, 533, 441, 306, 17, 12, 12, 12, 12, 12, 12, 12),
@@ -44,21 +44,22 @@ public enum DisplayDensity
 	private int finalLayoutHeight;
 	private int screenWidth;
 	private int screenHeight;
-	private int panelMarginX;
-	private int panelMarginY;
-	private int buttonWidth;
-	private int buttonHeight;
-	private int iconWidth;
-	private int iconHeight;
-	private int iconPadding;
-	private int defaultOffset;
-	private int labelWidth;
-	private int labelHeight;
-	private int bottomInset;
+	private int pageWidth;
+	private int pageHeight;
+	private int textSize;
+	private int spinnerPaddingLeft;
+	private int spinnerPaddingTop;
+	private int spinnerPaddingRight;
+	private int spinnerPaddingBottom;
+	private int textPaddingLeft;
+	private int textPaddingTop;
+	private int textPaddingRight;
+	private int textPaddingBottom;
 	
 	DisplayDensity (String scalingMode, double scaleFactor, int dpi, int layoutWidth, int layoutHeight, 
-			int finalLayoutHeight, int screenWidth, int screenHeight, int panelMarginX, int panelMarginY, int buttonWidth, 
-			int buttonHeight, int iconWidth, int iconHeight, int iconPadding, int labelWidth, int labelHeight, int bottomInset)
+			int finalLayoutHeight, int screenWidth, int screenHeight, int pageWidth, int pageHeight, int textSize, 
+			int spinnerPaddingLeft, int spinnerPaddingTop, int spinnerPaddingRight, int spinnerPaddingBottom,
+			int textPaddingTop, int textPaddingRight, int textPaddingBottom)
 	{
 		this.scalingMode = scalingMode;
 		this.scaleFactor = scaleFactor;
@@ -68,18 +69,18 @@ public enum DisplayDensity
 		this.finalLayoutHeight = finalLayoutHeight;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
-		this.panelMarginX = panelMarginX;
-		this.panelMarginY = panelMarginY;
-		this.buttonWidth = buttonWidth;
-		this.buttonHeight = buttonHeight;
-		this.iconWidth = iconWidth;
-		this.iconHeight = iconHeight;
-		this.iconPadding = iconPadding;
-		// defaultOffset is not a constructor argument and is 0 for every constant.
-		this.defaultOffset = 0;
-		this.labelWidth = labelWidth;
-		this.labelHeight = labelHeight;
-		this.bottomInset = bottomInset;
+		this.pageWidth = pageWidth;
+		this.pageHeight = pageHeight;
+		this.textSize = textSize;
+		this.spinnerPaddingLeft = spinnerPaddingLeft;
+		this.spinnerPaddingTop = spinnerPaddingTop;
+		this.spinnerPaddingRight = spinnerPaddingRight;
+		this.spinnerPaddingBottom = spinnerPaddingBottom;
+		// textPaddingLeft is not a constructor argument and is 0 for every constant.
+		this.textPaddingLeft = 0;
+		this.textPaddingTop = textPaddingTop;
+		this.textPaddingRight = textPaddingRight;
+		this.textPaddingBottom = textPaddingBottom;
 	}
 	
 	/**
@@ -175,48 +176,48 @@ public enum DisplayDensity
 		return screenHeight;
 	}
 
-	public final int getPanelMarginX() {
-		return panelMarginX;
+	public final int getPageWidth() {
+		return pageWidth;
 	}
 
-	public final int getPanelMarginY() {
-		return panelMarginY;
+	public final int getPageHeight() {
+		return pageHeight;
 	}
 
-	public final int getButtonWidth() {
-		return buttonWidth;
+	public final int getTextSize() {
+		return textSize;
 	}
 
-	public final int getButtonHeight() {
-		return buttonHeight;
+	public final int getSpinnerPaddingLeft() {
+		return spinnerPaddingLeft;
 	}
 
-	public final int getIconWidth() {
-		return iconWidth;
+	public final int getSpinnerPaddingTop() {
+		return spinnerPaddingTop;
 	}
 
-	public final int getIconHeight() {
-		return iconHeight;
+	public final int getSpinnerPaddingRight() {
+		return spinnerPaddingRight;
 	}
 
-	public final int getIconPadding() {
-		return iconPadding;
+	public final int getSpinnerPaddingBottom() {
+		return spinnerPaddingBottom;
 	}
 
-	public final int getDefaultOffset() {
-		return defaultOffset;
+	public final int getTextPaddingLeft() {
+		return textPaddingLeft;
 	}
 
-	public final int getLabelWidth() {
-		return labelWidth;
+	public final int getTextPaddingTop() {
+		return textPaddingTop;
 	}
 
-	public final int getLabelHeight() {
-		return labelHeight;
+	public final int getTextPaddingRight() {
+		return textPaddingRight;
 	}
 
-	public final int getBottomInset() {
-		return bottomInset;
+	public final int getTextPaddingBottom() {
+		return textPaddingBottom;
 	}
 
 	/**

@@ -199,10 +199,9 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
             Map<String, String> keyValues = new HashMap<>();
             DisplayDensity dd = this.deviceInfo;
             TransactionRequest pc = this.panelConfig;
-            // The width and height parameters carry the panel margins from DisplayDensity, not the
-            // layout size.
-            keyValues.put("width", Integer.toString(dd.getPanelMarginX()));
-            keyValues.put("height", Integer.toString(dd.getPanelMarginY()));
+            // The page's width and height come from DisplayDensity apart from the layout size.
+            keyValues.put("width", Integer.toString(dd.getPageWidth()));
+            keyValues.put("height", Integer.toString(dd.getPageHeight()));
             keyValues.put("density", Integer.toString(dd.getDpi()));
             keyValues.put("scaling", dd.getScalingMode());
             keyValues.put("locale", Locale.getDefault().toString());
