@@ -61,15 +61,14 @@ public class PanelResizer {
     {
         try
         {
-        	// y holds the parsed width and x the parsed height.
-        	double y = Double.parseDouble(width);
-        	double x = Double.parseDouble(height);
+        	double parsedWidth = Double.parseDouble(width);
+        	double parsedHeight = Double.parseDouble(height);
         	
         	//Scale the panel size so it displays consistently on screens of different resolutions.
-            int roundedY = screenDetails.scaleDimension(y);
-            int roundedX = screenDetails.scaleDimension(x);
+            int scaledWidth = screenDetails.scaleDimension(parsedWidth);
+            int scaledHeight = screenDetails.scaleDimension(parsedHeight);
             
-            PanelDimensions scaledDimensions = new PanelDimensions(roundedY, roundedX);
+            PanelDimensions scaledDimensions = new PanelDimensions(scaledWidth, scaledHeight);
             
             // "NaN" parses but rounds to 0, so it is rejected here rather than by the catch.
             return dimensionsAreValid(scaledDimensions) ? scaledDimensions : null;
