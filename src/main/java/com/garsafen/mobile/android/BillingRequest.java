@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public final class BillingRequest {
 
-	private TransactionRequest billingRequest;
+	private TransactionRequest transactionRequest;
 	
-	public final TransactionRequest getBillingRequest()
+	public final TransactionRequest getTransactionRequest()
 	{
-		return billingRequest;
+		return transactionRequest;
 	}
 	
 	/**
@@ -34,48 +34,48 @@ public final class BillingRequest {
 		// returns null, which HashMap accepts.
 		Map<String, String> sigParams = new HashMap<>();
 		sigParams.put("action", "prepare");
-		sigParams.put("merchant-id", billingRequest.getMerchantId());
-		sigParams.put("service-id", billingRequest.getServiceId());
-		sigParams.put("currency", billingRequest.getCurrency());
-		sigParams.put("country", billingRequest.getCountry());
-		if (billingRequest.getPriceIncSalesTax() != null) {
-			sigParams.put("price-inc-salestax", billingRequest.getPriceIncSalesTax());
+		sigParams.put("merchant-id", transactionRequest.getMerchantId());
+		sigParams.put("service-id", transactionRequest.getServiceId());
+		sigParams.put("currency", transactionRequest.getCurrency());
+		sigParams.put("country", transactionRequest.getCountry());
+		if (transactionRequest.getPriceIncSalesTax() != null) {
+			sigParams.put("price-inc-salestax", transactionRequest.getPriceIncSalesTax());
 		}
-		if (billingRequest.getRowRef() != null) {
-			sigParams.put("row-ref", billingRequest.getRowRef());
+		if (transactionRequest.getRowRef() != null) {
+			sigParams.put("row-ref", transactionRequest.getRowRef());
 		}
-		sigParams.put("mcc", billingRequest.getMcc());
-		sigParams.put("mnc", billingRequest.getMnc());
-		sigParams.put("imsi", billingRequest.getImsi());
-		sigParams.put("msisdn", billingRequest.getEffectiveMsisdn());
+		sigParams.put("mcc", transactionRequest.getMcc());
+		sigParams.put("mnc", transactionRequest.getMnc());
+		sigParams.put("imsi", transactionRequest.getImsi());
+		sigParams.put("msisdn", transactionRequest.getEffectiveMsisdn());
 		sigParams.put("purchase-type", "api");
 		// Uses the Locale.toString form, e.g. "en_US" for English in the United States.
 		sigParams.put("handset-locale", Locale.getDefault().toString());
-		if (billingRequest.getProductDescription() != null) {
-			sigParams.put("desc", billingRequest.getProductDescription());
+		if (transactionRequest.getProductDescription() != null) {
+			sigParams.put("desc", transactionRequest.getProductDescription());
 		}
-		if (billingRequest.getShortDescription() != null) {
-			sigParams.put("param", billingRequest.getShortDescription());
+		if (transactionRequest.getShortDescription() != null) {
+			sigParams.put("param", transactionRequest.getShortDescription());
 		}
-		if (billingRequest.getSubMerchantName() != null) {
-			sigParams.put("sub-merchant-name", billingRequest.getSubMerchantName());
+		if (transactionRequest.getSubMerchantName() != null) {
+			sigParams.put("sub-merchant-name", transactionRequest.getSubMerchantName());
 		}
-		if (billingRequest.getSubMerchantId() != null) {
-			sigParams.put("sub-merchant-id", billingRequest.getSubMerchantId());
+		if (transactionRequest.getSubMerchantId() != null) {
+			sigParams.put("sub-merchant-id", transactionRequest.getSubMerchantId());
 		}
-		if (billingRequest.getTestNetwork() != null) {
-		    sigParams.put("network", billingRequest.getTestNetwork());
+		if (transactionRequest.getTestNetwork() != null) {
+		    sigParams.put("network", transactionRequest.getTestNetwork());
 		}
 		// The handset data goes in as one JSON string under a single key.
-		if (billingRequest.getHandsetData() != null) {
-		    sigParams.put("handset-data", billingRequest.getHandsetData().toJsonString());
+		if (transactionRequest.getHandsetData() != null) {
+		    sigParams.put("handset-data", transactionRequest.getHandsetData().toJsonString());
 		}
-		return MessageDispatcher.signRequestUrl(prepareUrl, sigParams, billingRequest.getApiKey());
+		return MessageDispatcher.signRequestUrl(prepareUrl, sigParams, transactionRequest.getApiKey());
 	}
 	
 	public BillingRequest(Intent callingIntent)
 	{	
 		//Reads the transaction details from the calling intent.
-		billingRequest = new IntentData(callingIntent);
+		transactionRequest = new IntentData(callingIntent);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.garsafen.mobile.android.ui.InputActionConfig;
+import com.garsafen.mobile.api.Common;
 import com.garsafen.mobile.android.ui.PanelViewContract;
 
 import carrier.CarrierInfo;
@@ -92,7 +94,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
     private String msisdn;
 
-    private int maxRetries = 3;
+    private int apiLevel = 3;
 
     private Thread pollThread = null;
     private Thread paymentThread = null;
@@ -101,7 +103,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
     private Localization strings;
 
-    private SmsSenderFactory deviceInfo = null;
+    private SmsSenderFactory smsSenderFactory = null;
 
     private SmsReceiverFactory smsReceiverFactory = null;
 
@@ -126,7 +128,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
     /**
      * Reference to the web service handler for this transaction
      */
-    private HttpHandler purchaseRequest;
+    private HttpHandler httpHandler;
 
     /**
      * Thread handler for updating the activity based on events from the
@@ -138,14 +140,14 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
     private boolean skipFinalPage;
 
-    private SmsScheduler smsRetryTask = null;
+    private SmsScheduler smsScheduler = null;
 
     /**
      * Used in offline mode to simulate the payment processing
      */
     OfflineModeTimer confirmTimer;
 
-    private BillingRequest transactionHandler;
+    private BillingRequest billingRequest;
 
     private PaymentTimeoutTimer countdownTimer;
 
@@ -164,17 +166,16 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            PaymentPanelActivity self = this;
             // Hide the Title bar
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             final Intent intent = getIntent();
 
-            self.uiHandler = self.new UiHandler(getMainLooper());
+            uiHandler = new UiHandler(getMainLooper());
 
             Log.i(LOG_TAG, "SDK Version: " + EnvConfig.getInstance().getSdkVersion());
             Log.d(LOG_TAG, "Should be Loading");
 
-            self.strings = new Localization(Locale.getDefault());
+            strings = new Localization(Locale.getDefault());
 
             // Load handler instance for current request
             BillingRequestProvider provider = SmsReceiverFactory
@@ -183,23 +184,23 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                 Logger.debug(LOG_TAG, "IntentHandlerProvider is null");
             }
 
-            self.transactionHandler = provider.getHandler(getIntent());
-            self.transaction = self.transactionHandler.getBillingRequest();
+            billingRequest = provider.getHandler(getIntent());
+            transaction = billingRequest.getTransactionRequest();
 
-            self.smsPermits = new Semaphore(0);
-            self.pageSemaphore = new Semaphore(0);
+            smsPermits = new Semaphore(0);
+            pageSemaphore = new Semaphore(0);
 
-            self.maxRetries = Integer.parseInt(Build.VERSION.SDK);
+            apiLevel = Integer.parseInt(Build.VERSION.SDK);
 
-            self.deviceInfo = new SmsSenderFactory(self.maxRetries, EnvConfig.getInstance()
+            smsSenderFactory = new SmsSenderFactory(apiLevel, EnvConfig.getInstance()
                     .isDevelopment(), transaction.getTestNetwork());
 
             originalOrientation = getRequestedOrientation();
 
             // Enable logging if requested by the intent
-            Logger.setLogger(new SwitchableLogger(self.transaction.isDebugLogs()));
+            Logger.setLogger(new SwitchableLogger(transaction.isDebugLogs()));
 
-            if (self.transaction.isOfflineDemoMode()) {
+            if (transaction.isOfflineDemoMode()) {
                 Logger.info(LOG_TAG, "Running in offline demo mode");
             }
 
@@ -208,8 +209,8 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
             final String entryUrl = EnvConfig.getInstance().getWebcontentHost()
                     + "/general_panel";
 
-            self.transparentBackground = new ColorDrawable(0x0);
-            self.defaultBackground = getResources().getDrawable(17301521);
+            transparentBackground = new ColorDrawable(Color.TRANSPARENT);
+            defaultBackground = getResources().getDrawable(android.R.drawable.dialog_frame);
 
             CarrierInfo carrierInfo = new CarrierInfo();
             boolean simError = false;
@@ -226,30 +227,30 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
             final NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-            self.countryCode = phoneManager.getSimCountryIso();
+            countryCode = phoneManager.getSimCountryIso();
 
-            Logger.info(LOG_TAG, "Sim Country - " + self.countryCode);
+            Logger.info(LOG_TAG, "Sim Country - " + countryCode);
 
-            if (self.countryCode == null || self.countryCode.length() == 0) {
-                Logger.info(LOG_TAG, "Network Country - " + self.countryCode);
-                self.countryCode = phoneManager.getNetworkCountryIso();
+            if (countryCode == null || countryCode.length() == 0) {
+                Logger.info(LOG_TAG, "Network Country - " + countryCode);
+                countryCode = phoneManager.getNetworkCountryIso();
             }
 
             if (intent.getStringExtra("com.garsafen.mobile.android.country") != null) {
-                self.countryCode = intent.getStringExtra("com.garsafen.mobile.android.country");
+                countryCode = intent.getStringExtra("com.garsafen.mobile.android.country");
                 Logger.info(LOG_TAG, "Overriding country from developer configuration");
             }
 
-            Logger.info(LOG_TAG, "Phone info countryCode:" + self.countryCode + " msisdn:"
-                    + self.msisdn);
+            Logger.info(LOG_TAG, "Phone info countryCode:" + countryCode + " msisdn:"
+                    + msisdn);
 
-            self.environment = new HandsetData(getContentResolver(), networkInfo);
+            environment = new HandsetData(getContentResolver(), networkInfo);
             transaction.setHandsetData(environment);
-            transaction.setCountry(self.countryCode);
+            transaction.setCountry(countryCode);
 
-            self.panelView = new PanelCallbacks(this, new WeakReference<Context>(this),
-                    displayMetrics, self.strings, entryUrl, self.uiHandler, transaction);
-            setContentView(self.panelView.getView());
+            panelView = new PanelCallbacks(this, new WeakReference<Context>(this),
+                    displayMetrics, strings, entryUrl, uiHandler, transaction);
+            setContentView(panelView.getView());
 
             if (simError) {
                 uiHandler.obtainMessage(306,
@@ -288,25 +289,24 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                 Logger.info(LOG_TAG, "IMSI: " + imsi);
             }
 
-            if (self.transaction.isOfflineDemoMode()) {
-                self.msisdn = "15555555555";
+            if (transaction.isOfflineDemoMode()) {
+                msisdn = "15555555555";
             } else {
-                self.msisdn = intent.getStringExtra("com.garsafen.mobile.android.test-msisdn");
+                msisdn = intent.getStringExtra("com.garsafen.mobile.android.test-msisdn");
                 if (HandsetData.isBlank(msisdn)) {
-                    self.msisdn = carrierInfo.getPhoneNumber();
+                    msisdn = carrierInfo.getPhoneNumber();
                 }
             }
 
             transaction.setMsisdn(msisdn);
 
-            if (!self.transaction.isOfflineDemoMode()) {
-                self.purchaseRequest = new HttpHandler(transaction.getApiKey());
+            if (!transaction.isOfflineDemoMode()) {
+                httpHandler = new HttpHandler(transaction.getApiKey());
 
-                self.uiHandler.obtainMessage(101).sendToTarget(); // Initiate
+                uiHandler.obtainMessage(101).sendToTarget(); // Initiate
             } else {
                 // Provide some dummy strings for demo purposes
-                final PanelViewContract panel = self.panelView;
-                final String productDescription = self.transaction
+                final String productDescription = transaction
                         .getProductDescription();
                 final String productPrice = "$1.00";
 
@@ -381,7 +381,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                 messages.put(msg.getKey(), msg);
 
                 // Actually apply the strings to the UI
-                panel.updateMessaging(messages);
+                panelView.updateMessaging(messages);
             }
 
         } catch (Exception ex) {
@@ -408,8 +408,8 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
     @Override
     protected void onDestroy() {
         cancelTasks();
-        if (smsRetryTask != null) {
-            smsRetryTask.cancel();
+        if (smsScheduler != null) {
+            smsScheduler.cancel();
         }
         if (smsReceiver != null) {
             getApplicationContext().unregisterReceiver(smsReceiver);
@@ -417,8 +417,8 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
         }
 
         transaction = null;
-        purchaseRequest = null;
-        deviceInfo = null;
+        httpHandler = null;
+        smsSenderFactory = null;
         response = null;
         panelView = null;
         uiHandler = null;
@@ -484,16 +484,16 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
      */
     public final void sendCallbackBroadcast()
     {
-        final Intent callbackIntent = new Intent( "BOKU_CALLBACK" );
-        callbackIntent.putExtra( "CALLBACK_TYPE", 2 );
-        callbackIntent.putExtra( "com.garsafen.mobile.android.result-code",
+        final Intent callbackIntent = new Intent( Common.CALLBACK );
+        callbackIntent.putExtra( Common.TYPE, Common.TYPE_TRX_FINISH );
+        callbackIntent.putExtra( Common.RESULT_CODE,
                 String.valueOf( this.transactionResult.getResultCode() ) );
-        callbackIntent.putExtra( "com.garsafen.mobile.android.result-message",
+        callbackIntent.putExtra( Common.RESULT_MESSAGE,
                 this.transactionResult.getResultMsg() );
-        callbackIntent.putExtra( "PKG_NAME", this.getApplicationContext().getPackageName() );
+        callbackIntent.putExtra( Common.PKG_NAME, this.getApplicationContext().getPackageName() );
 
         if ( this.transaction != null && this.transaction.getTrxId() != null ) {
-            callbackIntent.putExtra( "com.garsafen.mobile.android.transaction-id", transaction.getTrxId() );
+            callbackIntent.putExtra( Common.BOKU_TRANSACTION_ID, transaction.getTrxId() );
         }
 
         this.getApplicationContext().sendBroadcast( callbackIntent );
@@ -567,11 +567,11 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                     /*
                      * Begin the purchase transaction
                      */
-                    chargeTask = new TransactionCallTask(purchaseRequest,
+                    chargeTask = new TransactionCallTask(httpHandler,
                             transaction,
                             uiHandler);
                     chargeTask
-                            .execute(transactionHandler.prepareRequest());
+                            .execute(billingRequest.prepareRequest());
                     inputValues = new HashMap<String, String>();
 
                     break;
@@ -607,7 +607,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                         }
                     }
 
-                    smsReceiverFactory = new SmsReceiverFactory(maxRetries, uiHandler, addrs);
+                    smsReceiverFactory = new SmsReceiverFactory(apiLevel, uiHandler, addrs);
                     smsReceiver = smsReceiverFactory.createReceiver();
                     final IntentFilter intentFilter = new IntentFilter(
                             "android.provider.Telephony.SMS_RECEIVED");
@@ -619,10 +619,10 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
                     panelView.updateMessaging(response.getMessages());
 
-                    final Intent progressIntent = new Intent( "BOKU_CALLBACK" );
-                    progressIntent.putExtra( "CALLBACK_TYPE", 1 );
-                    progressIntent.putExtra( "TRX_ID", transaction.getTrxId() );
-                    progressIntent.putExtra( "PKG_NAME", getApplicationContext().getPackageName() );
+                    final Intent progressIntent = new Intent( Common.CALLBACK );
+                    progressIntent.putExtra( Common.TYPE, Common.TYPE_TRX_ID );
+                    progressIntent.putExtra( Common.TRX_ID, transaction.getTrxId() );
+                    progressIntent.putExtra( Common.PKG_NAME, getApplicationContext().getPackageName() );
                     getApplicationContext().sendBroadcast( progressIntent );
 
                     break;
@@ -646,13 +646,13 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                     if (nxtConfig != null && !nxtConfig.equals("")) {
                         smsRetryConfig.setRetryDelay(Long.valueOf(nxtConfig));
                     }
-                    smsRetryTask = new SmsScheduler(PaymentPanelActivity.this, this.getLooper(),
-                            smsRetryConfig, deviceInfo, this);
+                    smsScheduler = new SmsScheduler(PaymentPanelActivity.this, this.getLooper(),
+                            smsRetryConfig, smsSenderFactory, this);
 
                     paymentThread = new Thread(
                             new OptInTask(PaymentPanelActivity.this, response, uiHandler,
-                                    smsRetryTask, response.getVerifyRetryInterval(), smsPermits,
-                                    pageSemaphore, purchaseRequest, transaction, inputValues));
+                                    smsScheduler, response.getVerifyRetryInterval(), smsPermits,
+                                    pageSemaphore, httpHandler, transaction, inputValues));
                     paymentThread.start();
 
                     Long timeoutValue = 120000L;
@@ -675,7 +675,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
 
                     pollThread = new Thread(new TransactionVerifier(PaymentPanelActivity.this,
                             uiHandler,
-                            purchaseRequest,
+                            httpHandler,
                             transaction, response));
                     pollThread.start();
 
