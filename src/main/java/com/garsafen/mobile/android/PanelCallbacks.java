@@ -24,9 +24,9 @@ final class PanelCallbacks extends PaymentPanelView {
     private PaymentPanelActivity activity;
 
     PanelCallbacks(PaymentPanelActivity activity, WeakReference<Context> applicationContext, DisplayMetrics metrics,
-            Localization strings, String basePath, Handler uiHandler, TransactionRequest transaction)
+            Localization strings, String entryUrl, Handler uiHandler, TransactionRequest transaction)
     {
-        super( applicationContext, metrics, strings, basePath, uiHandler, transaction );
+        super( applicationContext, metrics, strings, entryUrl, uiHandler, transaction );
 
         this.activity = activity;
     }

@@ -2,6 +2,7 @@ package com.garsafen.mobile.android.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -45,10 +46,10 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
     private Handler viewHandler;
 
     /** Display details for panel sizing. */
-    private DisplayDensity deviceInfo;
+    private DisplayDensity displayDensity;
 
-    /** Key passed to the panel URL builder. */
-    private String panelKey;
+    /** URL of the panel page. */
+    private String entryUrl;
 
     /** Base handler to messaging during errors. */
     private Handler messageHandler;
@@ -60,19 +61,19 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
      * Must run on the UI thread while the context is still alive, because the WebView is created
      * from contextReference.get() right here.
      */
-    public PanelViewBuilder(WeakReference<Context> contextReference, Handler viewHandler, DisplayDensity deviceInfo,
-                            String panelKey, Handler messageHandler, TransactionRequest panelConfig) {
+    public PanelViewBuilder(WeakReference<Context> contextReference, Handler viewHandler, DisplayDensity displayDensity,
+                            String entryUrl, Handler messageHandler, TransactionRequest panelConfig) {
         this.contextRef = contextReference;
         this.viewHandler = viewHandler;
-        this.deviceInfo = deviceInfo;
-        this.panelKey = panelKey;
+        this.displayDensity = displayDensity;
+        this.entryUrl = entryUrl;
         this.messageHandler = messageHandler;
         this.panelConfig = panelConfig;
 
         //create web view component
         this.webView = new WebView(contextReference.get());
         // A transparent background lets the layout behind the panel show through.
-        this.webView.setBackgroundColor(0x00000000);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
 
         //disable hardware acceleration on post honeycomb devices
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -107,7 +108,7 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
             stage.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            stage.setBackgroundColor(0x00000000);
+            stage.setBackgroundColor(Color.TRANSPARENT);
 
             // The URL starts loading before the web view is attached. Its page-finished message 4
             // therefore counts toward the four parts.
@@ -115,8 +116,8 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
 
             android.view.ViewGroup.LayoutParams params =
                     new android.view.ViewGroup.LayoutParams(
-                            this.deviceInfo.getLayoutWidth(),
-                            this.deviceInfo.getLayoutHeight());
+                            this.displayDensity.getLayoutWidth(),
+                            this.displayDensity.getLayoutHeight());
 
             stage.addView(this.webView, params);
 
@@ -178,7 +179,7 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
         this.webView.getSettings().setJavaScriptEnabled(true);
 
         //attach java JS-facing listeners
-        PanelResizer panelResizer = new PanelResizer(this.viewHandler, this.deviceInfo);
+        PanelResizer panelResizer = new PanelResizer(this.viewHandler, this.displayDensity);
         // These names are the javascript globals the page calls into.
         this.webView.addJavascriptInterface(panelResizer, "resizer");
 
@@ -197,26 +198,23 @@ public final class PanelViewBuilder extends AsyncTask<String, String, String> {
         URL panelUrl = null;
         try {
             Map<String, String> keyValues = new HashMap<>();
-            DisplayDensity dd = this.deviceInfo;
-            TransactionRequest pc = this.panelConfig;
             // The page's width and height come from DisplayDensity apart from the layout size.
-            keyValues.put("width", Integer.toString(dd.getPageWidth()));
-            keyValues.put("height", Integer.toString(dd.getPageHeight()));
-            keyValues.put("density", Integer.toString(dd.getDpi()));
-            keyValues.put("scaling", dd.getScalingMode());
+            keyValues.put("width", Integer.toString(this.displayDensity.getPageWidth()));
+            keyValues.put("height", Integer.toString(this.displayDensity.getPageHeight()));
+            keyValues.put("density", Integer.toString(this.displayDensity.getDpi()));
+            keyValues.put("scaling", this.displayDensity.getScalingMode());
             keyValues.put("locale", Locale.getDefault().toString());
             keyValues.put("username", EnvConfig.getInstance().getWebcontentUsername());
             keyValues.put("password", EnvConfig.getInstance().getWebcontentPassword());
-            keyValues.put("merchant-id", pc.getMerchantId());
-            keyValues.put("service-id", pc.getServiceId());
-            keyValues.put("mcc", pc.getMcc());
-            keyValues.put("mnc", pc.getMnc());
-            keyValues.put("country", pc.getCountry());
-            String apiMethod = this.panelKey;
+            keyValues.put("merchant-id", this.panelConfig.getMerchantId());
+            keyValues.put("service-id", this.panelConfig.getServiceId());
+            keyValues.put("mcc", this.panelConfig.getMcc());
+            keyValues.put("mnc", this.panelConfig.getMnc());
+            keyValues.put("country", this.panelConfig.getCountry());
             String accessToken = "";
             // The signed URL also carries the web content username and password as query
             // parameters.
-            String requestSignerEntry = MessageDispatcher.signRequestUrl(apiMethod, keyValues, accessToken);
+            String requestSignerEntry = MessageDispatcher.signRequestUrl(this.entryUrl, keyValues, accessToken);
             panelUrl = new URL(requestSignerEntry);
         } catch (MalformedURLException murle) {
             Logger.error("View Builder", "Malformed url exception: " + murle.toString());

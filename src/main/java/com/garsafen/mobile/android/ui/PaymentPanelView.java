@@ -1,6 +1,7 @@
 package com.garsafen.mobile.android.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.UrlQuerySanitizer;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -45,7 +46,7 @@ public abstract class PaymentPanelView implements PanelViewContract {
     String initUrl;
 
     /** Progress Panel */
-    ProgressView panelView;
+    ProgressView progressView;
 
     /** Current panel view state. */
     PanelType viewState = PanelType.SPLASH;
@@ -57,7 +58,7 @@ public abstract class PaymentPanelView implements PanelViewContract {
     int loadedPartCount;
 
     /** Screen density information. */
-    DisplayDensity deviceInfo;
+    DisplayDensity displayDensity;
 
     /**
      * Only read for the panel style in getPanelLayoutInfo.
@@ -88,11 +89,11 @@ public abstract class PaymentPanelView implements PanelViewContract {
      * @param contextReference Weak reference to the current context
      * @param displayMetrics Display metrics of the screen
      * @param loc Localized labels
-     * @param panelKey Key passed to the panel URL builder
+     * @param entryUrl URL of the panel page
      * @param baseMessageHandle Base message handler
      * @param panelConfig Transaction request
      */
-    public PaymentPanelView(WeakReference<Context> contextReference, DisplayMetrics displayMetrics, Localization loc, String panelKey, Handler baseMessageHandle, TransactionRequest panelConfig) {
+    public PaymentPanelView(WeakReference<Context> contextReference, DisplayMetrics displayMetrics, Localization loc, String entryUrl, Handler baseMessageHandle, TransactionRequest panelConfig) {
 
         // The context is dereferenced without a null check, so it must still be alive during
         // construction.
@@ -106,7 +107,7 @@ public abstract class PaymentPanelView implements PanelViewContract {
 
         //Initialize view animator
         this.viewAnimator = new ViewAnimator(context);
-        this.viewAnimator.setBackgroundColor(0x00000000);
+        this.viewAnimator.setBackgroundColor(Color.TRANSPARENT);
 
         //create post-construction handler for pre-populated content
         this.viewHandler = new ViewAnimatorHandler(context.getMainLooper(), new WeakReference<>(this), baseMessageHandle);
@@ -115,15 +116,15 @@ public abstract class PaymentPanelView implements PanelViewContract {
         DisplayMetrics metrics = this.displayMetrics;
         // The smaller screen side is used, so sizing does not depend on orientation. For example,
         // 1080x1920 gives 1080 either way.
-        this.deviceInfo = DisplayDensity.forDensity(
+        this.displayDensity = DisplayDensity.forDensity(
                 new SdkVersion(Integer.valueOf(Build.VERSION.SDK).intValue()).getDensityResolver().resolve(metrics),
                 metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels);
 
-        Logger.debug("Boku View", "Providing screen details for " + this.deviceInfo
+        Logger.debug("Boku View", "Providing screen details for " + this.displayDensity
                 + " device.");
 
         //add default progress messaging view
-        ProgressView defaultProgress = ClientMessage.createPanel(context, loc.getLoadLabel(), this.deviceInfo, PanelStyle.DEFAULT);
+        ProgressView defaultProgress = ClientMessage.createPanel(context, loc.getLoadLabel(), this.displayDensity, PanelStyle.DEFAULT);
         // The default progress view is shown while the state is SPLASH, until message 31 replaces
         // it.
         this.viewAnimator.addView(defaultProgress.getView());
@@ -135,8 +136,8 @@ public abstract class PaymentPanelView implements PanelViewContract {
         this.progressMessaging = loc.getProgressLabel();
 
         //start loading the web-panel asynchronously
-        this.loaderTask = new PanelViewBuilder(this.contextRef, this.viewHandler, this.deviceInfo, panelKey, baseMessageHandle, panelConfig);
-        // Started last, because the builder needs the handler and deviceInfo created above.
+        this.loaderTask = new PanelViewBuilder(this.contextRef, this.viewHandler, this.displayDensity, entryUrl, baseMessageHandle, panelConfig);
+        // Started last, because the builder needs the handler and displayDensity created above.
         this.loaderTask.execute("");
     }
 

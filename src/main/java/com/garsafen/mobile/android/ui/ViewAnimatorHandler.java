@@ -32,14 +32,14 @@ final class ViewAnimatorHandler extends Handler {
     /**
      * Initialize fields.
      * @param looper Looper to run on.
-     * @param viewHandlerReference WeakReference to view.
+     * @param panelReference WeakReference to view.
      * @param paymentPanelHandler PaymentPanel view handler.
      */
-    public ViewAnimatorHandler(final Looper looper, final WeakReference<PaymentPanelView> viewHandlerReference, final Handler paymentPanelHandler) {
+    public ViewAnimatorHandler(final Looper looper, final WeakReference<PaymentPanelView> panelReference, final Handler paymentPanelHandler) {
         // The view is held only weakly, so this handler never keeps a closed panel alive; every
         // message re-checks that the view still exists.
         super(looper);
-        this.viewRef = viewHandlerReference;
+        this.viewRef = panelReference;
         this.paymentPanelHandler = paymentPanelHandler;
     }
 
@@ -58,8 +58,8 @@ final class ViewAnimatorHandler extends Handler {
                 return;
             }
 
-            PaymentPanelView viewHandler = this.viewRef.get();
-            if (viewHandler == null) {
+            PaymentPanelView panel = this.viewRef.get();
+            if (panel == null) {
                 Logger.debug("Boku View", "View Handler Null");
                 return;
             }
@@ -69,30 +69,30 @@ final class ViewAnimatorHandler extends Handler {
             switch (msg.what) {
                 case 1:
                     Logger.debug("Boku View", "Panel view created.");
-                    viewHandler.panelLayout = (LinearLayout) msg.obj;
+                    panel.panelLayout = (LinearLayout) msg.obj;
                     // Messages 1, 2, 4 and 5 each count one loaded part. When the count passes 3,
                     // four parts have arrived and message 6 is queued.
-                    viewHandler.loadedPartCount++;
-                    if (viewHandler.loadedPartCount > 3) {
+                    panel.loadedPartCount++;
+                    if (panel.loadedPartCount > 3) {
                         obtainMessage(6).sendToTarget();
                     }
                     return;
 
                 case 2:
                     Logger.debug("Boku View", "Panel web view created.");
-                    viewHandler.webView = (WebView) msg.obj;
-                    viewHandler.webView.requestFocus(View.FOCUS_DOWN);
-                    viewHandler.webView.setOnTouchListener(new TouchFocusListener());
-                    viewHandler.loadedPartCount++;
-                    if (viewHandler.loadedPartCount > 3) {
+                    panel.webView = (WebView) msg.obj;
+                    panel.webView.requestFocus(View.FOCUS_DOWN);
+                    panel.webView.setOnTouchListener(new TouchFocusListener());
+                    panel.loadedPartCount++;
+                    if (panel.loadedPartCount > 3) {
                         obtainMessage(6).sendToTarget();
                     }
                     return;
 
                 case 4:
                     Logger.debug("Boku View", "Panel content loading complete.");
-                    viewHandler.loadedPartCount++;
-                    if (viewHandler.loadedPartCount > 3) {
+                    panel.loadedPartCount++;
+                    if (panel.loadedPartCount > 3) {
                         obtainMessage(6).sendToTarget();
                     }
                     return;
@@ -106,9 +106,9 @@ final class ViewAnimatorHandler extends Handler {
 
                     // The URL is only stored here. It is loaded in message 6, once the web view
                     // has also arrived.
-                    viewHandler.initUrl = javascript;
-                    viewHandler.loadedPartCount++;
-                    if (viewHandler.loadedPartCount > 3) {
+                    panel.initUrl = javascript;
+                    panel.loadedPartCount++;
+                    if (panel.loadedPartCount > 3) {
                         obtainMessage(6).sendToTarget();
                     }
                     return;
@@ -117,33 +117,33 @@ final class ViewAnimatorHandler extends Handler {
                     Logger.debug("Boku View", "Payment panel ready.");
 
                     //abort if view state has been changed out
-                    if (viewHandler.viewState == PanelType.FINAL) {
+                    if (panel.viewState == PanelType.FINAL) {
                         return;
                     }
 
                     //open panel
-                    viewHandler.webView.loadUrl(viewHandler.initUrl);
+                    panel.webView.loadUrl(panel.initUrl);
 
                     //enable buy button
-                    viewHandler.webView.loadUrl("javascript: setBuyButtonEnabled(true);");
+                    panel.webView.loadUrl("javascript: setBuyButtonEnabled(true);");
 
                     //switch to the payment panel state after a delay
                     this.sendMessageDelayed(obtainMessage(7), 1000);
                     return;
 
                 case 7: //show the payment panel
-                    viewHandler.viewState = PanelType.PAYMENT_PANEL;
-                    obtainMessage(31, viewHandler.deviceInfo.getLayoutParams(viewHandler.viewState)).sendToTarget();
+                    panel.viewState = PanelType.PAYMENT_PANEL;
+                    obtainMessage(31, panel.displayDensity.getLayoutParams(panel.viewState)).sendToTarget();
                     return;
 
                 case 8:
                     Logger.debug("Boku View", "Panel content loading failure.");
-                    viewHandler.showLoadError();
+                    panel.showLoadError();
                     return;
 
                 case 21:
                     Logger.debug("Boku View", "User pressed Buy.");
-                    viewHandler.onBuyPressed();
+                    panel.onBuyPressed();
                     return;
 
                 case 22:
@@ -160,51 +160,51 @@ final class ViewAnimatorHandler extends Handler {
 
                 case 32:
                     Logger.debug("Boku View", "View change - Progress");
-                    viewHandler.viewState = PanelType.PROGRESS;
+                    panel.viewState = PanelType.PROGRESS;
 
                     //create default progress message
-                    Context context = viewHandler.contextRef.get();
+                    Context context = panel.contextRef.get();
                     // If the context has been collected, panelView keeps its earlier value, and
                     // that older view is the one re-added below.
                     if (context != null) {
-                        viewHandler.panelView = ClientMessage.createPanel(context, viewHandler.progressMessaging,
-                            viewHandler.deviceInfo, viewHandler.getPanelLayoutInfo());
+                        panel.progressView = ClientMessage.createPanel(context, panel.progressMessaging,
+                            panel.displayDensity, panel.getPanelLayoutInfo());
                     }
 
-                    viewHandler.resetView();
-                    viewHandler.viewAnimator.removeAllViews();
-                    viewHandler.showProgressView();
-                    viewHandler.viewAnimator.addView(viewHandler.panelView.getView());
+                    panel.resetView();
+                    panel.viewAnimator.removeAllViews();
+                    panel.showProgressView();
+                    panel.viewAnimator.addView(panel.progressView.getView());
 
                     //set up dialog messaging
                     message = "javascript: setMessagingType(" + "\"" + MessagingType.TwoButtonDialog + "\");";
-                    viewHandler.webView.loadUrl(message);
+                    panel.webView.loadUrl(message);
                     return;
 
                 case 33:
                     Logger.debug("Boku View", "View change - Panel dialog");
                     message = "javascript: setMessagingType(" + "\"" + MessagingType.TwoButtonDialog + "\");";
-                    viewHandler.webView.loadUrl(message);
+                    panel.webView.loadUrl(message);
 
                     //toggle back to panel
-                    viewHandler.viewState = PanelType.PROGRESS_INTERRUPTION_DIALOG;
-                    obtainMessage(31, viewHandler.deviceInfo.getLayoutParams(viewHandler.viewState)).sendToTarget();
+                    panel.viewState = PanelType.PROGRESS_INTERRUPTION_DIALOG;
+                    obtainMessage(31, panel.displayDensity.getLayoutParams(panel.viewState)).sendToTarget();
                     return;
 
                 case 31: //show the payment panel layout
                     Logger.debug("Boku View", "View change - Boku Panel");
 
                     //clean up ui
-                    viewHandler.resetView();
-                    viewHandler.viewAnimator.removeAllViews();
+                    panel.resetView();
+                    panel.viewAnimator.removeAllViews();
 
                     //add panel
                     ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) msg.obj;
                     // A null obj adds the panel with no explicit params.
                     if (params != null) {
-                        viewHandler.viewAnimator.addView(viewHandler.panelLayout, params);
+                        panel.viewAnimator.addView(panel.panelLayout, params);
                     } else {
-                        viewHandler.viewAnimator.addView(viewHandler.panelLayout);
+                        panel.viewAnimator.addView(panel.panelLayout);
                     }
 
                     // Every layout change ends with 44, which asks the page to work out its new
@@ -216,8 +216,8 @@ final class ViewAnimatorHandler extends Handler {
                     Logger.debug("Boku View", "View change - Native Dialog");
 
                     //clean up ui
-                    viewHandler.resetView();
-                    viewHandler.viewAnimator.removeAllViews();
+                    panel.resetView();
+                    panel.viewAnimator.removeAllViews();
 
                     //display dialog and let listeners handle user interactions
                     AlertDialog dialog = (AlertDialog) msg.obj;
@@ -230,8 +230,8 @@ final class ViewAnimatorHandler extends Handler {
                     Logger.debug("Boku View", "View change - Input Prompt Dialog");
 
                     //track previous state
-                    PanelType previousState = viewHandler.viewState;
-                    viewHandler.viewState = PanelType.INPUT_PROMPT_DIALOG;
+                    PanelType previousState = panel.viewState;
+                    panel.viewState = PanelType.INPUT_PROMPT_DIALOG;
 
                     //read input
                     InputActionConfig inputConfig = (InputActionConfig) msg.obj;
@@ -261,12 +261,12 @@ final class ViewAnimatorHandler extends Handler {
                             + toJsString(inputErrorMessage)
                             + ")";
                     Logger.debug("Boku View", "Initializing input prompt: " + message);
-                    viewHandler.webView.loadUrl(message);
+                    panel.webView.loadUrl(message);
 
 
                     //initialize view and listeners
                     if (previousState == PanelType.PROGRESS) {
-                        params = viewHandler.deviceInfo.getDefaultLayoutParams();
+                        params = panel.displayDensity.getDefaultLayoutParams();
                         obtainMessage(31, params).sendToTarget();
                     } else {
                         obtainMessage(44).sendToTarget();
@@ -277,32 +277,32 @@ final class ViewAnimatorHandler extends Handler {
                 case 36:
                     // Messages 36 and 37 only toggle between the prompt and error states; a
                     // request from any other state is ignored.
-                    if (viewHandler.viewState != PanelType.INPUT_PROMPT_DIALOG) {
+                    if (panel.viewState != PanelType.INPUT_PROMPT_DIALOG) {
                         return;
                     }
 
                     Logger.debug("Boku View", "View change - Toggle to Input Error Dialog");
-                    viewHandler.viewState = PanelType.INPUT_ERROR_DIALOG;
+                    panel.viewState = PanelType.INPUT_ERROR_DIALOG;
 
                     //show invalid input error message
                     message = "javascript: setMessagingType(" + "\"" + MessagingType.InputErrorDialog + "\");";
-                    viewHandler.webView.loadUrl(message);
+                    panel.webView.loadUrl(message);
 
                     //resize and display
                     obtainMessage(44).sendToTarget();
                     return;
 
                 case 37:
-                    if (viewHandler.viewState != PanelType.INPUT_ERROR_DIALOG) {
+                    if (panel.viewState != PanelType.INPUT_ERROR_DIALOG) {
                         return;
                     }
 
                     Logger.debug("Boku View", "View change - Toggle to Input Prompt Dialog");
-                    viewHandler.viewState = PanelType.INPUT_PROMPT_DIALOG;
+                    panel.viewState = PanelType.INPUT_PROMPT_DIALOG;
 
                     //show input prompt
                     message = "javascript: setMessagingType(" + "\"" + MessagingType.InputPromptDialog + "\");";
-                    viewHandler.webView.loadUrl(message);
+                    panel.webView.loadUrl(message);
 
                     //resize and display
                     obtainMessage(44).sendToTarget();
@@ -312,23 +312,23 @@ final class ViewAnimatorHandler extends Handler {
                     Logger.debug("Boku View", "Apply Boku panel messaging.");
                     // Final messaging is applied at most once. Once FINAL is set, later 41, 43 and
                     // 6 messages return early.
-                    if (viewHandler.viewState == PanelType.FINAL) {
+                    if (panel.viewState == PanelType.FINAL) {
                         return;
                     }
 
-                    PanelType stateMemento = viewHandler.viewState;
+                    PanelType stateMemento = panel.viewState;
 
-                    viewHandler.viewState = PanelType.FINAL;
+                    panel.viewState = PanelType.FINAL;
 
                     message = (String) msg.obj; //JSON panel messaging
                     Logger.debug("Boku View", "Applying panel messaging via JSON: " + message);
                     // The JSON is spliced in unescaped, so it must already be a valid javascript
                     // expression.
-                    viewHandler.webView.loadUrl("javascript: handleMessaging(" + message + ");");
+                    panel.webView.loadUrl("javascript: handleMessaging(" + message + ");");
 
                     //initialize web view size if necessary
                     if (stateMemento != PanelType.PROGRESS_INTERRUPTION_DIALOG) {
-                        params = viewHandler.deviceInfo.getLayoutParams(viewHandler.viewState);
+                        params = panel.displayDensity.getLayoutParams(panel.viewState);
                         obtainMessage(31, params).sendToTarget();
                     } else {
                         obtainMessage(44).sendToTarget();
@@ -341,30 +341,30 @@ final class ViewAnimatorHandler extends Handler {
                     message = (String) msg.obj; //default progress content
                     // The progress view may not exist yet. The text is still saved so that message
                     // 32 builds the view with it.
-                    if (viewHandler.panelView != null) {
-                        viewHandler.panelView.setMessage(message);
+                    if (panel.progressView != null) {
+                        panel.progressView.setMessage(message);
                     }
 
                     //save content for future use
-                    viewHandler.progressMessaging = message;
+                    panel.progressMessaging = message;
                     return;
 
                 case 43:
                     Logger.debug("Boku View", "Apply native dialog messaging.");
-                    if (viewHandler.viewState == PanelType.FINAL) {
+                    if (panel.viewState == PanelType.FINAL) {
                         return;
                     }
 
                     //clean up ui and state
-                    viewHandler.viewState = PanelType.FINAL;
+                    panel.viewState = PanelType.FINAL;
                     // Stops the builder so it delivers no more parts once the native dialog
                     // replaces the panel.
-                    viewHandler.loaderTask.cancel(true);
+                    panel.loaderTask.cancel(true);
 
                     //extract dialog messaging
                     NativeDialogContent dialogContent = (NativeDialogContent) msg.obj;
 
-                    context = viewHandler.contextRef.get();
+                    context = panel.contextRef.get();
                     if (context != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(dialogContent.getHeader());
@@ -388,7 +388,7 @@ final class ViewAnimatorHandler extends Handler {
                     return;
 
                 case 44: //handle web-facing size change request
-                    viewHandler.webView.loadUrl("javascript: handleResizeRequest();");
+                    panel.webView.loadUrl("javascript: handleResizeRequest();");
                     return;
 
                 case 45: //handle native size change execution
@@ -397,7 +397,7 @@ final class ViewAnimatorHandler extends Handler {
                     int width = panelDimensions.getWidth();
                     int height = panelDimensions.getHeight();
                     Logger.debug("Boku View", "Executing panel resize to: " + width + "x" + height);
-                    viewHandler.resizePanel(width, height);
+                    panel.resizePanel(width, height);
                     return;
 
                 case 50: //request view close
@@ -405,7 +405,7 @@ final class ViewAnimatorHandler extends Handler {
 
                     // Every code this handler accepts is removed, including the delayed 7 and any
                     // duplicate 50. Nothing queued can then touch the web view destroyed below.
-                    viewHandler.loaderTask.cancel(true);
+                    panel.loaderTask.cancel(true);
 
                     //clear outstanding messages
                     this.removeMessages(1);
@@ -432,16 +432,16 @@ final class ViewAnimatorHandler extends Handler {
                     this.removeMessages(45);
                     this.removeMessages(50);
 
-                    viewHandler.resetView();
-                    viewHandler.viewAnimator.removeAllViews();
+                    panel.resetView();
+                    panel.viewAnimator.removeAllViews();
 
                     // The web view is null if message 2 never arrived, for example when the
                     // builder was cancelled.
-                    if (viewHandler.webView != null) {
-                        viewHandler.webView.destroy();
+                    if (panel.webView != null) {
+                        panel.webView.destroy();
                     }
 
-                    viewHandler.closeView((FinishCondition) msg.obj);
+                    panel.closeView((FinishCondition) msg.obj);
                     return;
 
                 default:
