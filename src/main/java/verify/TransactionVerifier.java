@@ -60,7 +60,7 @@ public final class TransactionVerifier implements Runnable {
 		 		Logger.info("Verify Transaction", "url: " + url);
 		 		long timePassed = System.currentTimeMillis() - startTime;
 		 		Logger.debug("Verify Transaction", "Time Passed: "+timePassed);
-		 		Response response = http.fetchList(url);
+		 		Response response = http.fetchClientConfig(url);
 		 		// Back off by one second per poll up to the cap
 		 		delay = delay <= 7000 ? delay + 1000 : delay;
 			    if (response == null) {
@@ -102,8 +102,8 @@ public final class TransactionVerifier implements Runnable {
 		            message.sendToTarget();
 			        // The server's delay replaces the backoff value and is used as-is for the
 			        // sleep.
-			        if (clientConfig.getDelay() != null) {
-			        	delay = clientConfig.getDelay();
+			        if (clientConfig.getPollInterval() != null) {
+			        	delay = clientConfig.getPollInterval();
 			        }
 			    }
 		        try {

@@ -30,7 +30,7 @@ public final class ClientConfig extends Response {
 	/**
 	 * @return The time to wait before the next poll in ms, or null when none was given.
 	 */
-	public final Integer getDelay() {
+	public final Integer getPollInterval() {
 		return pollInterval;
 	}
 }

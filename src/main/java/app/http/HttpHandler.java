@@ -164,7 +164,7 @@ public final class HttpHandler {
         return responseParser.getResponse();
 	}
 
-	public final Response fetchList(String urlString) {
+	public final Response fetchClientConfig(String urlString) {
         HttpResult result = fetchResponse(urlString);
 
         if (result == null) {
@@ -180,7 +180,7 @@ public final class HttpHandler {
         return parser.getResponse();
 	}
 	
-	public final Response fetchMap(String urlString) {
+	public final Response fetchAvailability(String urlString) {
         HttpResult result = fetchResponse(urlString);
 
 		// Utility method.

@@ -20,8 +20,4 @@ public final class IncomingSmsMessage {
     public final String getBody() {
         return body;
     }
-
-    public final String getMessage() {
-        return body;
-    }
 }

@@ -69,7 +69,7 @@ public final class PurchaseInfo extends Response {
         str += "\nPrice: " + price;
         str += "\nCurrency: " + currency;
         for (IncomingSmsMessage md : moMessages) {
-            str += "\n" + md.getMessage();
+            str += "\n" + md.getBody();
         }
         return str;
     }

@@ -18,8 +18,4 @@ public final class AvailabilityResponse extends Response {
     public final BokuAvailability getStatus() {
         return status;
     }
-
-    public final BokuAvailability getAvailability() {
-        return status;
-    }
 }

@@ -80,11 +80,9 @@ public class BokuService {
                 String signedUrl = MessageDispatcher.signRequestUrl(networkUrlBase, params,
                         String.valueOf(secret));
 
-                Response response = httpHandler.fetchMap(signedUrl);
+                Response response = httpHandler.fetchAvailability(signedUrl);
                 if (null != response && response instanceof AvailabilityResponse) {
-                    BokuAvailability availability;
-                    AvailabilityResponse aResponse = (AvailabilityResponse) response;
-                    availability = aResponse.getAvailability();
+                    BokuAvailability availability = ((AvailabilityResponse) response).getStatus();
                     if (null != availability) {
                         result = availability;
                     }
@@ -127,20 +125,18 @@ public class BokuService {
                     && !HandsetData.isBlank(String.valueOf(bokuTrxId))) {
 
                 HttpHandler httpHandler = new HttpHandler(String.valueOf(secret));
-                String progessUrl = EnvConfig.getInstance().getProgressUrl();
+                String progressUrl = EnvConfig.getInstance().getProgressUrl();
 
-                String signedUrl = ProgressView.buildSignedUrl(progessUrl,
+                String signedUrl = ProgressView.buildSignedUrl(progressUrl,
                         String.valueOf(bokuTrxId), String.valueOf(merchantId),
                         String.valueOf(secret));
 
-                response = httpHandler.fetchList(signedUrl);
+                response = httpHandler.fetchClientConfig(signedUrl);
                 if (response != null && response instanceof ClientConfig) {
-                    TransactionStatus ret = new TransactionStatusImpl(
+                    return new TransactionStatusImpl(
                             String.valueOf(bokuTrxId),
                             String.valueOf(response.getResultCode()),
                             response.getResultMsg());
-
-                    return ret;
                 } else {
                     Log.e(LOG_TAG,  "Error. Cannot pull availability info.");
                     return new TransactionStatusImpl(String.valueOf(bokuTrxId), "-1", "Network Error");
