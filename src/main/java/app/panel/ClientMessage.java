@@ -28,7 +28,7 @@ public final class ClientMessage {
     /**
      * Uses no instance state; builds a ProgressView for the given key and style.
      */
-    public static ProgressView createPanel(
+    public static ProgressView createProgressView(
         final Context context, final String key,
         final DisplayDensity displayDensity,
         final PanelStyle panelStyle) {

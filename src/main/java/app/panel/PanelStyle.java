@@ -61,7 +61,7 @@ public final class PanelStyle {
         }
 
         // Default spinner style attribute
-        this.spinnerStyle = 16843400;
+        this.spinnerStyle = R.attr.progressBarStyleSmallInverse;
         // The name must be a field of android.R.attr; any reflection failure keeps the default and
         // logs.
         if (!HandsetData.isBlank(spinnerStyle)) {

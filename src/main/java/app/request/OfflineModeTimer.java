@@ -19,7 +19,7 @@ public final class OfflineModeTimer extends CountDownTimer {
     // ---------------------------------------------------------------
     // Members
     // ---------------------------------------------------------------
-    private PanelViewContract viewHandler;
+    private PanelViewContract panelView;
 
     // ---------------------------------------------------------------
     // Constructor
@@ -28,11 +28,11 @@ public final class OfflineModeTimer extends CountDownTimer {
     /**
      * 12 second timeout, 2 second ticks
      */
-    public OfflineModeTimer( PanelViewContract viewGroup ) {
+    public OfflineModeTimer( PanelViewContract panelView ) {
         // The demo runs for 12 seconds and updates every 2 seconds. It makes no request and always
         // ends in success.
         super(12000, 2000);
-        this.viewHandler = viewGroup;
+        this.panelView = panelView;
     }
 
     // ---------------------------------------------------------------
@@ -60,7 +60,7 @@ public final class OfflineModeTimer extends CountDownTimer {
         ClientMessage inProgressMessage = new ClientMessage("INPROGRESS", inProgressMsg);
         dialog.put(inProgressMessage.getKey(), inProgressMessage);
         // Each tick sends a new single-entry map, replacing the previous in-progress text.
-        this.viewHandler.applyMessaging(dialog);
+        this.panelView.applyMessaging(dialog);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class OfflineModeTimer extends CountDownTimer {
         ClientMessage buttonMessage = new ClientMessage("DIALOG_BUTTON1","OK");
         dialog.put(buttonMessage.getKey(), buttonMessage);
 
-        this.viewHandler.applyMessaging(dialog);
+        this.panelView.applyMessaging(dialog);
 
     }
 }

@@ -13,24 +13,24 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
 	// Members
 	// ---------------------------------------------------------------
 	private Handler  paymentPanelHandler;
-    private Long     expiryTime;
+    private Long     timeLeft;
 
 	// ---------------------------------------------------------------
 	// Constructor
 	// ---------------------------------------------------------------
     /**
      * Starts with the given timeout plus 30 seconds, ticking every 10 seconds.
-     * @param expiryTime The timeout in ms.
-     * @param forgottenMessageHandler The handler notified when the timer finishes.
+     * @param timeout The timeout in ms.
+     * @param paymentPanelHandler The handler notified when the timer finishes.
      */
-	public PaymentTimeoutTimer(Long expiryTime, Handler forgottenMessageHandler) {
-		// A null expiryTime throws when unboxed. A 30 second grace period is added. Example: 60000
+	public PaymentTimeoutTimer(Long timeout, Handler paymentPanelHandler) {
+		// A null timeout throws when unboxed. A 30 second grace period is added. Example: 60000
 		// runs for 90000 ms and ticks every 10000 ms.
-		super(expiryTime + 30000, 10000);
-        this.paymentPanelHandler = forgottenMessageHandler;
+		super(timeout + 30000, 10000);
+        this.paymentPanelHandler = paymentPanelHandler;
 		// This starts at the full duration, so reads made before the first tick return the whole
 		// timeout.
-		this.expiryTime = expiryTime + 30000;
+		this.timeLeft = timeout + 30000;
 	}
 
 	// ---------------------------------------------------------------
@@ -51,7 +51,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
 	 */
 	public final void onTick (long millisUntilFinished) {
 		// This is only updated every 10 seconds, so the value read can be up to 10 seconds stale.
-		this.expiryTime = millisUntilFinished;
+		this.timeLeft = millisUntilFinished;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class PaymentTimeoutTimer extends CountDownTimer {
 	 * @return Gets the time left in ms from when the timer
 	 * was started.
 	 */
-	public final long getExpiryTime () {
-		return (this.expiryTime);
+	public final long getTimeLeft () {
+		return (this.timeLeft);
 	}
 }

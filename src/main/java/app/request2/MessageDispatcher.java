@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class MessageDispatcher {
 
 	private Handler handler;
-	private PanelViewContract config;
+	private PanelViewContract panelView;
 	private UrlQuerySanitizer.IllegalCharacterValueSanitizer sanitizer;
 
 	public MessageDispatcher() {}
@@ -95,8 +95,8 @@ public final class MessageDispatcher {
 		return urlBuilder.toString();
 	}
 
-	public MessageDispatcher(PanelViewContract config, Handler handler, UrlQuerySanitizer.IllegalCharacterValueSanitizer sanitizer) {
-		this.config = config;
+	public MessageDispatcher(PanelViewContract panelView, Handler handler, UrlQuerySanitizer.IllegalCharacterValueSanitizer sanitizer) {
+		this.panelView = panelView;
 		this.handler = handler;
 		this.sanitizer = sanitizer;
 	}
@@ -124,7 +124,7 @@ public final class MessageDispatcher {
 			return;
 		}
 
-		if(config.canDismiss()) {
+		if(panelView.canDismiss()) {
 			NativeDialogContent nativeDialogContent = new NativeDialogContent(updates);
 			handler.obtainMessage(43, nativeDialogContent).sendToTarget();
 		}

@@ -44,13 +44,6 @@ final public class SmsReceiver extends BroadcastReceiver {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                 if (msgs[i] != null) {
                     String originatingAddr = msgs[i].getOriginatingAddress();
-                    String str = "";
-                    str += "SMS from ";
-                    str += originatingAddr;
-                    str += " :";
-                    str += msgs[i].getMessageBody().toString();
-                    str += "\n";
-                    
                     if (this.senderAddresses.contains(originatingAddr)) {
                         Logger.debug("SMS Receiver", "Recieved SMS from " + originatingAddr);
                         // 107: incoming SMS

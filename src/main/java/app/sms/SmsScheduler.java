@@ -30,17 +30,14 @@ public final class SmsScheduler {
     }
     
     private final class SchedulerHandler extends Handler {
-        private SmsScheduler outer;
-        
         public SchedulerHandler(Looper looper) {
             super(looper);
-            this.outer = SmsScheduler.this;
         }
         
         @Override
         public void handleMessage(Message msg) {
             try {
-            Context context = this.outer.contextRef.get();
+            Context context = contextRef.get();
             
             if (context == null) {
                 Logger.debug("SMS Scheduler", "Messaging Context does not exist, this means we are probably done with the activity.");
@@ -58,28 +55,28 @@ public final class SmsScheduler {
                 Logger.debug("SMS Scheduler", "Attempting Retry Message [" + messageData.getRetryCount() + "]");
                 
                 // Check if we're exceeding the retry limit.
-                if (messageData.getRetryCount() >= this.outer.retryPolicy.getMaxRetries()) {
+                if (messageData.getRetryCount() >= retryPolicy.getMaxRetries()) {
                     // 2: give up
                     this.obtainMessage(2).sendToTarget();
                 } else {
                     // Retry...
                     messageData.incrementRetryCount();
-                    sendMessageDelayed(this.obtainMessage(3, messageData), this.outer.retryPolicy.getRetryDelay());
+                    sendMessageDelayed(this.obtainMessage(3, messageData), retryPolicy.getRetryDelay());
                 }               
                 break;
             case 3: // send
-                this.outer.sender.send(context, messageData);
+                sender.send(context, messageData);
                 break;
             default:
                 Logger.debug("SMS Scheduler", "Error Sending SMS Message");
                 // 303: sending aborted
-                this.outer.callback.obtainMessage(303).sendToTarget();
+                callback.obtainMessage(303).sendToTarget();
             }
             } catch (Exception e) {
                 Log.e("SMS Scheduler", "Uncaught Exception", e);
-                if (this.outer.callback != null) {
+                if (callback != null) {
                     // 307: uncaught exception
-                    this.outer.callback.obtainMessage(307).sendToTarget();
+                    callback.obtainMessage(307).sendToTarget();
                 }
             }
         }

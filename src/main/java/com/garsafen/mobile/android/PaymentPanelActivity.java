@@ -763,7 +763,7 @@ public class PaymentPanelActivity extends Activity implements DialogInterface.On
                     }
                     else
                     {
-                        trxTimeout = countdownTimer.getExpiryTime();
+                        trxTimeout = countdownTimer.getTimeLeft();
                         countdownTimer.cancel();
                         countdownTimer = null;
                     }

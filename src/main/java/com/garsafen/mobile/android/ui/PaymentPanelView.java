@@ -124,7 +124,7 @@ public abstract class PaymentPanelView implements PanelViewContract {
                 + " device.");
 
         //add default progress messaging view
-        ProgressView defaultProgress = ClientMessage.createPanel(context, loc.getLoadLabel(), this.displayDensity, PanelStyle.DEFAULT);
+        ProgressView defaultProgress = ClientMessage.createProgressView(context, loc.getLoadLabel(), this.displayDensity, PanelStyle.DEFAULT);
         // The default progress view is shown while the state is SPLASH, until message 31 replaces
         // it.
         this.viewAnimator.addView(defaultProgress.getView());

@@ -167,7 +167,7 @@ final class ViewAnimatorHandler extends Handler {
                     // If the context has been collected, panelView keeps its earlier value, and
                     // that older view is the one re-added below.
                     if (context != null) {
-                        panel.progressView = ClientMessage.createPanel(context, panel.progressMessaging,
+                        panel.progressView = ClientMessage.createProgressView(context, panel.progressMessaging,
                             panel.displayDensity, panel.getPanelLayoutInfo());
                     }
 
