@@ -37,7 +37,7 @@ public final class ProgressView {
 	}
 	
 	public final void setMessage(String message) {
-		final TextView text = (TextView) layout.findViewById(PROGRESS_BAR_MESSAGE_ID);
+		final TextView text = layout.findViewById(PROGRESS_BAR_MESSAGE_ID);
 		text.setText(message);
 	}
 	

@@ -71,8 +71,8 @@ public abstract class ResponseParsingTask extends HttpRequestTask {
 
     /**
      * Define the post exceution response.
-     * @param rspns The purchaseinfo parsed response, or null, if the
+     * @param response The purchaseinfo parsed response, or null, if the
      * request wasn't successful.
      */
-    protected abstract void onResponse(PurchaseInfo rspns);
+    protected abstract void onResponse(PurchaseInfo response);
 }

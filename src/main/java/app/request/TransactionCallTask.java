@@ -37,11 +37,11 @@ public final class TransactionCallTask extends ResponseParsingTask {
 	@Override
 	/**
 	 * Stores the trxId and notifies the payment panel of the response.
-	 * @param rspns The parsed response, or null.
+	 * @param response The parsed response, or null.
 	 */
-	protected final void onResponse( PurchaseInfo rspns ) {
+	protected final void onResponse( PurchaseInfo response ) {
 		// An error occurred ,somewhere
-		if (rspns == null) {
+		if (response == null) {
 			// A null response sends 301 without an object. The handler must not be null here,
 			// because it is not checked.
 			this.paymentPanelHandler.obtainMessage(301).sendToTarget();
@@ -49,24 +49,24 @@ public final class TransactionCallTask extends ResponseParsingTask {
 
 		// Success
 		else {
-			String message = rspns.toString();
+			String message = response.toString();
 			Logger.info("Acme HTTP Call", message);
 
 			// The trxId is stored before the error check, so error responses also update the
 			// request and the progress url.
-			this.transactionConfig.setTrxId(rspns.getTrxId());
+			this.transactionConfig.setTrxId(response.getTrxId());
 
 			// Error response
-			if (rspns.getResultCode() != 0) {
+			if (response.getResultCode() != 0) {
 				// Any nonzero error code sends 306 with the response. The timeout timer also sends
 				// 306, but with no object, so receivers of 306 must allow a null obj.
-				this.paymentPanelHandler.obtainMessage(306, rspns).sendToTarget();
+				this.paymentPanelHandler.obtainMessage(306, response).sendToTarget();
 			}
 
 			// Success
 			else {
 				// Error code 0 sends 102 with the response.
-				this.paymentPanelHandler.obtainMessage(102, rspns).sendToTarget();
+				this.paymentPanelHandler.obtainMessage(102, response).sendToTarget();
 			}
 
 		}

@@ -55,8 +55,8 @@ final class PanelCallbacks extends PaymentPanelView {
     {
         Logger.debug(PaymentPanelActivity.LOG_TAG, "ViewHandler finished under condition: " + condition );
 
-        FinishResponseMapper fd = new FinishResponseMapper( activity.transactionResult );
-        activity.transactionResult = fd.resolveResponse( condition );
+        FinishResponseMapper mapper = new FinishResponseMapper( activity.transactionResult );
+        activity.transactionResult = mapper.resolveResponse( condition );
         activity.finish();
     }
 
