@@ -164,7 +164,7 @@ final class ViewAnimatorHandler extends Handler {
 
                     //create default progress message
                     Context context = panel.contextRef.get();
-                    // If the context has been collected, panelView keeps its earlier value, and
+                    // If the context has been collected, progressView keeps its earlier value, and
                     // that older view is the one re-added below.
                     if (context != null) {
                         panel.progressView = ClientMessage.createProgressView(context, panel.progressMessaging,
